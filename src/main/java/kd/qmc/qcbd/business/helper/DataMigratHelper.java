@@ -425,8 +425,9 @@ public class DataMigratHelper {
 							rinsqtyCache = rinsqtyRows.cache(hint);
 							// 删除样本关系和子实测值
 							deleteOld(appId, rinsqtyCache);
-							result = repairSampleCol(className, rinsqtyCache, appId, matTable,
+							UpgradeResult shardResult = repairSampleCol(className, rinsqtyCache, appId, matTable,
 									Integer.parseInt(repairedataCfgMap.get("oncenumberentry")));
+							UpgradeSqlUtil.buildResult(result, result.isSuccess() && shardResult.isSuccess(), shardResult.getErrorInfo());
 
 						} finally {
 							// A failed shard marks the whole page transaction for rollback, but
