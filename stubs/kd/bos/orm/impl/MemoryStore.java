@@ -83,7 +83,33 @@ public final class MemoryStore {
     public static synchronized void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj, !textPk(entity));
-        table(entity).put(key(entity, obj.getPkValue()), copy(obj, true));
+        DynamicObject rec = copy(obj, true);
+        DynamicObject old = table(entity).get(key(entity, obj.getPkValue()));
+        if (old != null) {
+            dropGone(obj, rec, old);
+        }
+        table(entity).put(key(entity, obj.getPkValue()), rec);
+    }
+
+    /** 对象中标为来自库、但库中已删的分录行不写回（更新不存在的行什么也不写） */
+    private static void dropGone(DynamicObject src, DynamicObject rec, DynamicObject old) {
+        for (Map.Entry<String, Object> e : src.getValueMap().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                Map<Object, DynamicObject> held = new HashMap<>();
+                for (DynamicObject row : old.getDynamicObjectCollection(e.getKey())) {
+                    held.put(row.getPkValue(), row);
+                }
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                for (int i = rows.size() - 1; i >= 0; i--) {
+                    DynamicObject oldRow = held.get(rows.get(i).getPkValue());
+                    if (oldRow != null) {
+                        dropGone(rows.get(i), rec.getDynamicObjectCollection(e.getKey()).get(i), oldRow);
+                    } else if (rows.get(i).getDataEntityState().getFromDatabase()) {
+                        rec.getDynamicObjectCollection(e.getKey()).remove(i);
+                    }
+                }
+            }
+        }
     }
 
     /** 写回（可能只含部分字段的）对象：其已有的值覆盖库中记录，分录整体替换；库中无则整条保存 */

@@ -8,6 +8,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
+import kd.qmc.qcbd.business.insobj.InspObjectBase;
 import kd.qmc.qcbd.business.insobj.bill.InspectBillInsObj;
 import kd.qmc.qcbd.common.args.insobj.GlobalSaveInspObjectEventArgs;
 import kd.qmc.qcbd.common.args.insobj.IniInspObjectEventArgs;
@@ -23,7 +24,7 @@ public final class InspectBillExample {
     }
 
     /** 按保存操作的次序调用检验对象各环节，返回保存的单据 */
-    public static DynamicObject saveBill(InspectBillInsObj handler, DynamicObject bill) {
+    public static DynamicObject saveBill(InspObjectBase handler, DynamicObject bill) {
         String formId = bill.getDataEntityType().getName();
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         IniInspObjectEventArgs ini = new IniInspObjectEventArgs();

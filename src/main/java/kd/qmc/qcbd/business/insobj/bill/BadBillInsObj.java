@@ -82,11 +82,11 @@ public class BadBillInsObj extends InspObjectBizBase {
         DynamicObject inspObj = saveArgs.getSaveBillObj();
         DynamicObjectCollection inspObjEntry = inspObj.getDynamicObjectCollection("materialentry");
         List<InspObjAssModel> inspObjAsss = args.getInspObjAsss();
-        // Unlike beforeSaveInspObject, rows with chkobjid 0 still produce an association, with no
-        // object id set.
+        // As in beforeSaveInspObject, rows with chkobjid 0 are skipped, so the associations line
+        // up with the objects.
         for (DynamicObject sEntry : inspObjEntry) {
             Object scSystem = sEntry.get("scsystem");
-            if (null == scSystem || StringUtils.isBlank(scSystem.toString())) {
+            if (null == scSystem || StringUtils.isBlank(scSystem.toString()) || 0L == sEntry.getLong("chkobjid")) {
                 continue;
             }
             InspObjAssModel model = new InspObjAssModel();

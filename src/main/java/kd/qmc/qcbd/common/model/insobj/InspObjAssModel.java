@@ -20,7 +20,7 @@ public class InspObjAssModel {
     private DynamicObject unitIdObj;
     private DynamicObject srcBillDyncObj;
     private Boolean secondck;
-    private String inspfirstentryid;
+    private String inspfirstentryid = "";
     private String billStatus = "";
     private BigDecimal qualifQty = BigDecimal.ZERO;
     private BigDecimal qualifBaseQty = BigDecimal.ZERO;
