@@ -256,10 +256,8 @@ public abstract class InspResHelperBase {
                             Collection<Map<String, Long>> bizInfoCollection = bizEntityReflexMap.get(entryId);
                             for (Map<String, Long> bizInfoMap : bizInfoCollection) {
                                 String key = bizEntity + bizInfoMap.get("biz_billId") + bizInfoMap.get("biz_entryid");
-                                // Only the first "data" row for the entry is filled. Each call
-                                // replaces its unqualified_info list, so when one entry has
-                                // several upstream keys, only the last key's defect list stays.
-                                // Qualified totals still add up across the keys.
+                                // Only the first "data" row for the entry is filled; its
+                                // unqualified_info and totals add up across the keys.
                                 addSingleInspResInfo(entryGroups, entryRetDatas.get(0), key, ckUnitInfos, inspCountMap, callType);
                             }
                         }
@@ -576,9 +574,7 @@ public abstract class InspResHelperBase {
      */
     private void addSingleInspResInfo(Map<String, List<DynamicObject>> entryGroups, Map<String, Object> dataMap, String key, Map<Long, DynamicObject> ckUnitInfos,
                                       Map<String, BigDecimal> inspCountMap, String type) {
-        List<Map<String, Object>> unqualifyInfos = new LinkedList<>();
-        // A fresh list replaces any earlier unqualified_info on the data row.
-        dataMap.put("unqualified_info", unqualifyInfos);
+        List<Map<String, Object>> unqualifyInfos = (List<Map<String, Object>>) dataMap.computeIfAbsent("unqualified_info", k -> new LinkedList<>());
         if (entryGroups.containsKey(key)) {
             List<DynamicObject> inspRes = entryGroups.get(key);
             for (DynamicObject inspResRow : inspRes) {
