@@ -485,8 +485,7 @@ public class InspectCkvalHelper {
 		BigDecimal acNum = BigDecimalUtil.toBigDecimal(model.getValue("acstr",rowIndex));
 		BigDecimal sampQualQty = BigDecimalUtil.toBigDecimal(model.getValue("sampqualqty",rowIndex));
 		BigDecimal samUnqualQty = BigDecimalUtil.toBigDecimal(model.getValue("samunqualqty",rowIndex));
-		// Unlike the other values read here, rinsqty is read without a row index.
-		BigDecimal rinsQty = BigDecimalUtil.toBigDecimal(model.getValue("rinsqty"));
+		BigDecimal rinsQty = BigDecimalUtil.toBigDecimal(model.getValue("rinsqty",rowIndex));
 		if (sampQualQty.add(samUnqualQty).compareTo(rinsQty) > 0) {
 			QmcErrorCodeUtils.showMessge(view, QmcBaseErrorCode.getErrorInfo(ErrorTypeEnum.Msg_SampOver));
 			return;
@@ -925,7 +924,6 @@ public class InspectCkvalHelper {
 			String uquuid = inspRow.getString("uquuid");
 			String normType = inspRow.getString("normtype");
 			int size = exampleList.size();
-			int seq = 1;
 			// Values are taken by list position, so the i-th entry goes to the i-th sample row.
 			// Entries beyond the sample quantity are ignored, and the sample entry must have at
 			// least that many rows.
@@ -935,9 +933,7 @@ public class InspectCkvalHelper {
 					DynamicObject subMeassreObj = subMeasureEntry.addNew();
 					subMeassreObj.set("projuuid", uquuid);
 					subMeassreObj.set("exmapleid", ((DynamicObject) sampEntry.get(i)).getLong("samplenumid"));
-                    // samp_seq counts only the entries that have a value, so it can differ from
-                    // the sample position.
-                    subMeassreObj.set("samp_seq", seq++);
+                    subMeassreObj.set("samp_seq", i + 1);
 					if ("A".equals(normType)) {// 定量
 						subMeassreObj.set("measuredval_rat", map.get("exampleval"));
 					} else if ("B".equals(normType)) {// 定性

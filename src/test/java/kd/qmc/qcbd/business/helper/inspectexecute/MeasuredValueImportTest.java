@@ -80,10 +80,12 @@ class MeasuredValueImportTest {
         }
         item("", "[ ]");
         DynamicObject qualitative = item("B", ">");
+        item("A", ">", "examples_tag", "[{},{'exampleval':'3'}]");
         InspectCkvalHelper.validInspEntry(new HashMap<>(), 0, 0, row, row.getBigDecimal("rinsqty"));
-        assertEquals("null;null;1;1;null;null;1;null;null;1;|null;null;null;null;5;5;5;null;null;null;",
+        assertEquals("null;null;1;1;null;null;1;null;null;1;1;|null;null;null;null;5;5;5;null;null;null;null;",
                 cols(row.getDynamicObjectCollection("inspsubentity"), "downvalue", "topvalue"));
         assertNull(qualitative.getDynamicObject("matchflag"));
+        assertEquals("102;|2;", cols(row.getDynamicObjectCollection("submeasuredvalentity"), "exmapleid", "samp_seq"));
     }
 
     @Test

@@ -166,6 +166,7 @@ class SampleQtyJudgeTest {
         Fixture.set(row, "rinsqty", 5, "acstr", "1");
         Fixture.addRow(row, "inspsubentity", "projsampqty", 5, "projacceptqty", 1, "projckresult", "-");
         Fixture.addRow(row, "inspsubentity", "projacceptqty", 0, "projunqualifiyqty", 3, "projckresult", "-");
+        Fixture.addRow(bill, "matintoentity", "rinsqty", 2, "acstr", "0", "sampqualqty", 2);
         MemoryFormView view = open();
         IDataModel model = view.getModel();
         String[] outcome = new String[4];
@@ -191,5 +192,7 @@ class SampleQtyJudgeTest {
         InspectCkvalHelper.updateProjSampQty(new ChangeData(0, 0, BigDecimal.ONE, new BigDecimal(5)), model, view, true);
         InspectCkvalHelper.updateProjSampQty(new ChangeData(0, 0, BigDecimal.ONE, new BigDecimal(6)), model, view, true);
         assertEquals(Collections.singletonList("项目样本数量应小于等于样本数量。"), view.getNotifications());
+        InspectCkvalHelper.sampQualQtyChange(model, view, 1);
+        assertEquals("B", model.getValue("samplingresult", 1));
     }
 }
