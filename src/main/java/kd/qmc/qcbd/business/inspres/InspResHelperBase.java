@@ -330,13 +330,15 @@ public abstract class InspResHelperBase {
         Set<Map.Entry<String, List<DynamicObject>>> entrySet = srcEntryGroup.entrySet();
         for (Map.Entry<String, List<DynamicObject>> entry : entrySet) {
             BigDecimal inspCount = BigDecimal.ZERO;
+            Set<String> countedEntrys = new HashSet<>(16);
             for (DynamicObject inspInfo : entry.getValue()) {
                 String inspEntityId = inspInfo.getString("ass_entitynumber");
                 Long entryId = Long.parseLong(inspInfo.getString("ass_billentryid"));
                 // The key is entity plus entry id, matching the key built in getInspectInfos.
-                // Results with no matching inspection entry add nothing.
+                // Results with no matching inspection entry add nothing; an inspection entry with
+                // several results (e.g. one per hand mode) counts once.
                 List<DynamicObject> inspInfoList = inspectInfos.get(inspEntityId + entryId);
-                if (CollectionUtils.isEmpty(inspInfoList)) {
+                if (CollectionUtils.isEmpty(inspInfoList) || !countedEntrys.add(inspEntityId + entryId)) {
                     continue;
                 }
                 // Only the first row's materialqty is used for each inspection entry.
@@ -577,13 +579,14 @@ public abstract class InspResHelperBase {
         List<Map<String, Object>> unqualifyInfos = (List<Map<String, Object>>) dataMap.computeIfAbsent("unqualified_info", k -> new LinkedList<>());
         if (entryGroups.containsKey(key)) {
             List<DynamicObject> inspRes = entryGroups.get(key);
+            BigDecimal checkedQty = (BigDecimal) dataMap.getOrDefault("checked_qty", BigDecimal.ZERO);
             for (DynamicObject inspResRow : inspRes) {
                 dataMap.put("unit_id", inspResRow.getLong("ck_unitid"));
                 dataMap.put("baseunit_id", inspResRow.getLong("ck_baseunitid"));
                 if ("qulipanel".equals(type)) {
-                    // checked_qty is written only for the "qulipanel" type. A key missing from
-                    // inspCountMap becomes ZERO through formatPrecision.
-                    dataMap.put("checked_qty", formatPrecision(inspCountMap.get(key), ckUnitInfos.get(inspResRow.getLong("ck_unitid"))));
+                    // checked_qty is written only for the "qulipanel" type and adds up across the
+                    // keys. A key missing from inspCountMap adds ZERO through formatPrecision.
+                    dataMap.put("checked_qty", checkedQty.add(formatPrecision(inspCountMap.get(key), ckUnitInfos.get(inspResRow.getLong("ck_unitid")))));
                 }
                 Long handMode = inspResRow.getLong("ck_newhandmode");
                 // A hand mode of 0 counts as qualified. Any other value, null included, goes to

@@ -2,7 +2,6 @@ package kd.qmc.qcbd.business.inspres;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -159,6 +158,7 @@ class InspResHelperTest {
         inspObj(insp, APPLY, apply, row(apply, "materialentry", 1), "20");
         result("C", insp, row(insp, "matintoentity", 0), null, APPLY, apply, row(apply, "materialentry", 0), "7.005", "7005.9", "0", "0");
         result("C", insp, row(insp, "matintoentity", 1), back, APPLY, apply, row(apply, "materialentry", 1), "0", "0", "2.994", "2994.9");
+        result("C", insp, row(insp, "matintoentity", 1), null, APPLY, apply, row(apply, "materialentry", 1), "17", "17000", "0", "0");
 
         PostBillInspRes helper = new PostBillInspRes(post, "qulipanel", APPLY);
         List<Map<String, Object>> data = helper.run();
@@ -171,7 +171,7 @@ class InspResHelperTest {
         assertEquals(kg.getLong("id"), first.get("unit_id"));
         assertEquals(0, ((List<?>) first.get("unqualified_info")).size());
         Map<String, Object> second = data.get(1);
-        assertNull(second.get("qualified_qty"));
+        assertEquals(new BigDecimal("17.00"), second.get("qualified_qty"));
         List<Map<String, Object>> bad = (List<Map<String, Object>>) second.get("unqualified_info");
         assertEquals(1, bad.size());
         assertEquals(back.getLong("id"), bad.get(0).get("handmodeid"));
@@ -194,7 +194,7 @@ class InspResHelperTest {
         DynamicObject apply = Fixture.save(APPLY, "billstatus", "C");
         for (int i = 0; i < 2; i++) {
             Fixture.addRow(apply, "materialentry", "srcbillentity", POST, "srcbillid", post.getLong("id"),
-                    "srcbillentryid", prow.getLong("id"));
+                    "srcbillentryid", prow.getLong("id"), "applyqty", new BigDecimal(4 + i));
         }
         SaveServiceHelper.save(new DynamicObject[]{apply});
         DynamicObject insp = linked(INSP, "matintoentity", "materialqty", apply, "materialentry");
@@ -204,12 +204,13 @@ class InspResHelperTest {
                     "0", "0", String.valueOf(i + 1), "0");
         }
 
-        Map<String, Object> data = new PostBillInspRes(post, "other", POST, APPLY).run().get(0);
+        Map<String, Object> data = new PostBillInspRes(post, "qulipanel", POST, APPLY).run().get(0);
 
         List<Map<String, Object>> bad = (List<Map<String, Object>>) data.get("unqualified_info");
         assertEquals(1, bad.size());
         assertEquals(new BigDecimal("3.00"), bad.get(0).get("unqualified_qty"));
         assertEquals(new BigDecimal("3.00"), data.get("baddeal_qty"));
+        assertEquals(new BigDecimal("9.00"), data.get("checked_qty"));
     }
 
     @Test
