@@ -573,6 +573,9 @@ public class DataMigratHelper {
 					// 插入从表数据
 					result = UpgradeSqlUtil.insertSelect(className, cfg.getString("number"), destTab, destTabPk,
 							entryFieldList, mainTarget, mainTargetPk, filters);
+					if (!result.isSuccess()) {
+						break;
+					}
 				}
 			}
 		}
@@ -741,7 +744,7 @@ public class DataMigratHelper {
 		int i = 0;
 		// Pages through the cached rows in slices of oncenumberentry; with 200 per slice, pass i
 		// reads rows 200*i up to 200*(i+1), and the loop ends at the first empty slice.
-		while (rinsqtyCache.iterator(oncenumberentry * i, oncenumberentry * (i + 1)).hasNext()) {
+		while (result.isSuccess() && rinsqtyCache.iterator(oncenumberentry * i, oncenumberentry * (i + 1)).hasNext()) {
 			// Another process can set the shared timeout flag to stop the repair between slices;
 			// the flag is cleared at the start of repairDatas.
 			if ("true".equalsIgnoreCase(datarepaireUtil.get("timeout"))) {
@@ -786,8 +789,8 @@ public class DataMigratHelper {
 				break;
 			}
 			logger.info("修复项目表：" + result.isSuccess() + result.getLog() + result.getErrorInfo());
-			// The slice counter advances only after both inserts succeed; on failure the loop has
-			// already exited, so a failed slice is never followed by the next.
+			// The slice counter advances only after both inserts succeed; any failed step ends the
+			// loop, so a failed slice is never followed by the next.
 			i++;
 			String sqlEnd = ");";
 			// 修复展示方式

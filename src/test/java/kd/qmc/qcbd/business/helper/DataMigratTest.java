@@ -14,6 +14,7 @@ import kd.bos.algo.impl.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -101,7 +102,13 @@ class DataMigratTest {
         sql("CREATE TABLE t_old_apply (FID BIGINT, FBILLTYPE BIGINT, FBILLNO VARCHAR);"
                 + "CREATE TABLE " + ext + " (FID BIGINT, FREMARK VARCHAR);"
                 + "CREATE TABLE t_old_bad (FID BIGINT, FBILLTYPE BIGINT, FBILLNO VARCHAR);"
-                + "CREATE TABLE t_old_bad2 (FID BIGINT, FBILLSTATUS VARCHAR)");
+                + "CREATE TABLE t_old_bad2 (FID BIGINT, FBILLSTATUS VARCHAR);"
+                + "CREATE TABLE t_old_mb (FID BIGINT, FBILLTYPE BIGINT); INSERT INTO t_old_mb VALUES (1, 11);"
+                + "CREATE TABLE t_old_mbe (FENTRYID BIGINT, FID BIGINT, FSEQ VARCHAR); INSERT INTO t_old_mbe VALUES (5, 1, 'x')");
+        reflex("t_old_mb", "t_qcpp_baddeal", "11", "1", null);
+        reflex("t_old_mbe", "t_qcpp_baddealentry", "", "1", null);
+        pk("fid", "t_qcpp_baddeal");
+        pk("fentryid", "t_qcpp_baddealentry");
         reflex("t_old_apply", "t_qcp_inspecapply", "11", "1", null);
         reflex(ext, "t_qcp_inspecapply", "", "3", "remark");
         reflex("t_old_bad", "t_qcp_baddeal", "11", "1", null);
@@ -117,6 +124,9 @@ class DataMigratTest {
         DynamicObject bad = Fixture.load("qcbd_datamigrat", pks.get(1));
         assertEquals("t_old_bad2没有父表无法进行关联插入。", bad.getString("errdesc_tag"));
         assertTrue(Fixture.load("qcbd_datamigrat", pks.get(2)).getBoolean("issuncess"));
+        // 从表插入失败（FSEQ 非数字）不被后续插入覆盖
+        assertFalse(Fixture.load("qcbd_datamigrat", pks.get(3)).getBoolean("issuncess"));
+        assertEquals("[]", rows("select fentryid from t_qcpp_baddealentry").toString());
     }
 
     /** 旧检验表：项目行与 6 张样本文本分表、判定子表；新检验单一行物料（数量 2）与两个项目 */
@@ -176,12 +186,18 @@ class DataMigratTest {
     @Test
     void failedShardMarksRecordAndRollsBackPage() {
         DynamicObject rec = valRecord(oldInspection(), "");
-        sql("DROP TABLE t_qcp_decisubentity");
+        // 每片 1 行：第 1 片（分录 10）判定说明子查询多行而失败，第 2 片（分录 11）成功也不覆盖失败
+        DynamicObject cfg = BusinessDataServiceHelper.load("qcbd_sysconfig", "id",
+                new QFilter("number", "=", "repairedatacfg").toArray())[0];
+        cfg.getDynamicObjectCollection("entryentity").get(1).set("attrvalue", "1");
+        SaveServiceHelper.save(new DynamicObject[]{cfg});
+        sql("INSERT INTO t_qcp_inspentry (fentryid, fid, frinsqty) VALUES (11, 1, 0);"
+                + "INSERT INTO t_qcp_decisubentity VALUES (10, 2002, 'dup'), (11, 2003, 'ok')");
 
         assertFalse(DataMigratHelper.repairDatasVal("DataMigratTest", new Object[]{rec.getPkValue()}).isSuccess());
         rec = Fixture.load("qcbd_datamigrat", rec.getPkValue());
         assertFalse(rec.getBoolean("issuncess"));
-        assertTrue(rec.getString("errdesc_tag").contains("T_QCP_DECISUBENTITY"), rec.getString("errdesc_tag"));
+        assertTrue(rec.getString("errdesc_tag").contains("fsubcomment"), rec.getString("errdesc_tag"));
         assertEquals("[]", rows("select fdetailid from t_qcp_inspsubresrela").toString());
         assertEquals(2, rows("select fdetailid from t_qcp_inspsubresproj").size());
     }
