@@ -8,8 +8,4 @@ public class CacheHint {
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
-
-    public int getTimeout() {
-        return timeout;
-    }
 }

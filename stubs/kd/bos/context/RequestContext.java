@@ -1,7 +1,7 @@
 // Stand-in for the application platform (kd.bos): request context of the current user.
 package kd.bos.context;
 
-/** 请求上下文（单例），当前用户 id 固定，可由测试修改。 */
+/** 请求上下文（单例），当前用户 id 固定。 */
 public class RequestContext {
 
     private static final RequestContext CONTEXT = new RequestContext();
@@ -13,9 +13,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 }

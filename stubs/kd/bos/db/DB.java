@@ -31,8 +31,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 /**
- * 数据库访问。所有路由共用一个内存库；首次使用（及 reset）时按全部实体元数据建表。
- * 处于 TX.requiresNew 事务中时使用该事务的连接，否则使用自动提交的共享连接。
+ * 数据库访问：所有路由共用一个内存库，按实体元数据建表；事务中使用事务的连接。
  */
 public class DB {
 
@@ -161,8 +160,6 @@ public class DB {
     private static KDException error(SQLException e, String sql) {
         return new KDException(e, new ErrorCode("db.error", e.getMessage() + " [" + sql + "]"));
     }
-
-    // ---------- 按元数据建表 ----------
 
     private static void createTables(Statement st) throws SQLException {
         Map<String, Map<String, String>> tables = new LinkedHashMap<>();

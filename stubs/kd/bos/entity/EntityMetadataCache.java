@@ -25,8 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.MuliLangTextProp;
 
 /**
- * 元数据缓存。格式：inherit（父实体，先合并）、app、table、pk、fields（字段 → "类型 [@列] [#分组] [=标题]"）、
- * entries（分录 → {table, fields, entries}）；隐含 id（及分录的 seq）。
+ * 元数据缓存：按 metadata 下的实体 json 构建实体类型（先合并 inherit 父实体）。
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new HashMap<>();

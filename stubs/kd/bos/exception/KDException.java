@@ -16,8 +16,4 @@ public class KDException extends RuntimeException {
                 cause);
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

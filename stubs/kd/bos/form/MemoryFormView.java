@@ -81,8 +81,4 @@ public class MemoryFormView implements IFormView {
     public List<String> getInvokedOperations() {
         return invokedOperations;
     }
-
-    public List<String> getUpdatedViews() {
-        return updatedViews;
-    }
 }

@@ -9,10 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String selectedEntity;
 
-    public String getSelectedEntity() {
-        return selectedEntity;
-    }
-
     public void setSelectedEntity(String selectedEntity) {
         this.selectedEntity = selectedEntity;
     }

@@ -11,8 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
- * 内存数据模型。分录键定位单据分录行；子分录键定位其父分录当前行下的子分录。
- * 字段所在分录由单据元数据（表头优先）确定。集合是活的，updateEntryCache 无需处理。
+ * 内存数据模型：分录键定位单据分录行，子分录键定位父分录当前行下的子分录。
  */
 public class MemoryDataModel implements IDataModel {
 

@@ -25,8 +25,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 查询：字段路径可经分录、子分录（如 matintoentity.inspsubentity.id）和引用（如 masterid.number）；
- * 引用字段本身读作其主键。记录按所涉及的分录展开成行（同 SQL 连接，空分录得一行空值），过滤、排序逐行进行。
+ * 查询：字段路径可经分录、子分录和引用；记录按所涉分录展开成行后过滤、排序。
  */
 public final class MemoryQuery {
     private final MainEntityType type;

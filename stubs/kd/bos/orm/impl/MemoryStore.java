@@ -16,15 +16,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 /**
- * 内存库：每个主实体一张表（主键 → 记录）。保存与加载都做深拷贝，加载的对象与库分离；
- * 引用在库中只存主键。预置数据 data/&lt;实体&gt;.json 在首次访问该实体时（及 reset 后）装入。
+ * 内存库：每个主实体一张表，存取均深拷贝，引用只存主键；预置数据按需（及 reset 后）装入。
  */
 public final class MemoryStore {
     private static final String ENTITY_OBJECT = "bos_entityobject";

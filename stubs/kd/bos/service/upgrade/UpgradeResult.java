@@ -27,8 +27,4 @@ public class UpgradeResult {
     public String getLog() {
         return log;
     }
-
-    public void setLog(String log) {
-        this.log = log;
-    }
 }

@@ -12,8 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 数量换算为基本单位数量：按物料单位换算关系 bd_measureunitconv（数量 × 分子 / 分母，由 measureunitid 换到 destmeasureunitid），
- * 结果按基本单位精度与舍入方式（1 四舍五入、2 舍去、3 进位）取舍；同单位或无换算关系时数量不变
+ * 数量换算为基本单位数量（按物料单位换算关系 bd_measureunitconv 及基本单位精度、舍入方式）；同单位或无换算关系时不变
  */
 public class BaseUnitQtyConVertUtil {
 

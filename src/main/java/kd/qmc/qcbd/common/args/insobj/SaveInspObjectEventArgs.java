@@ -69,8 +69,4 @@ public class SaveInspObjectEventArgs {
     public Date getCurDate() {
         return curDate;
     }
-
-    public void setCurDate(Date curDate) {
-        this.curDate = curDate;
-    }
 }

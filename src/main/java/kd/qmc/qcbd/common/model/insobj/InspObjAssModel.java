@@ -182,10 +182,6 @@ public class InspObjAssModel {
         this.newHandMode = newHandMode;
     }
 
-    public DynamicObject getObjectEntryObj() {
-        return objectEntryObj;
-    }
-
     public void setObjectEntryObj(DynamicObject objectEntryObj) {
         this.objectEntryObj = objectEntryObj;
     }

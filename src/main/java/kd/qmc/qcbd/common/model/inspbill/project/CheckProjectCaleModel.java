@@ -25,10 +25,6 @@ public class CheckProjectCaleModel {
         this.measureValueRat = measureValueRat;
     }
 
-    public String getNormType() {
-        return normType;
-    }
-
     public String getMatchFlag() {
         return matchFlag;
     }

@@ -39,10 +39,6 @@ public class CkSampleCaleResModel {
         this.rejQty = rejQty;
     }
 
-    public DynamicObject getSampleSchemObj() {
-        return sampleSchemObj;
-    }
-
     public void setSampleSchemObj(DynamicObject sampleSchemObj) {
         this.sampleSchemObj = sampleSchemObj;
     }
