@@ -1,12 +1,9 @@
 // Stand-in for the application platform (kd.bos): database route.
 package kd.bos.db;
 
-/** 数据库路由（单库，仅记名称）。 */
+/** 数据库路由（单库，名称不区分）。 */
 public class DBRoute {
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

@@ -5,7 +5,6 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
@@ -14,6 +13,5 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args),
                 cause);
-        this.errorCode = errorCode;
     }
 }

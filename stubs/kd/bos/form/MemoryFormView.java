@@ -17,7 +17,6 @@ public class MemoryFormView implements IFormView {
     private final List<String> notifications = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
 
     public MemoryFormView(IDataModel model) {
         this.model = model;
@@ -51,13 +50,12 @@ public class MemoryFormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
+        // 数据是活的，无需刷新
     }
 
-    /** 单元格刷新记为 "key:row"。 */
     @Override
     public void updateView(String key, int row) {
-        updatedViews.add(key + ":" + row);
+        // 数据是活的，无需刷新
     }
 
     @Override
