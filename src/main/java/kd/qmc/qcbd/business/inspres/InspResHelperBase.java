@@ -157,9 +157,12 @@ public abstract class InspResHelperBase {
             Map<String, Object> retParam = getRetParam();
             List<Map<String, Object>> datas = (List<Map<String, Object>>) retParam.get("data");
             for (Map<String, Object> dataMap : datas) {
-                // Only "data" rows whose call_entryid has a reflex entry are handled. A missing
-                // entry returns a null collection, and the loop would then throw.
+                // Only "data" rows whose call_entryid has a reflex entry are handled; a row that
+                // was never sent keeps the send_qty set by initRetParam.
                 Collection<Map<String, Long>> collection = sendEntityBizInfos.get(dataMap.get("call_entryid"));
+                if (collection == null) {
+                    continue;
+                }
                 for (Map<String, Long> bizInfoMap : collection) {
                     String key = sendEntity + bizInfoMap.get("biz_billId") + bizInfoMap.get("biz_entryid");
                     if (applyCountMap.containsKey(key)) {

@@ -214,6 +214,34 @@ class InspResHelperTest {
     }
 
     @Test
+    void rowNeverSentKeepsItsQtyAndUrgentPassCountsNoCheckedQty() {
+        DynamicObject post = postBill(10, 20);
+        DynamicObject apply = Fixture.save(APPLY, "billstatus", "C");
+        Fixture.addRow(apply, "materialentry", "srcbillentity", POST, "srcbillid", post.getLong("id"),
+                "srcbillentryid", row(post, "billentry", 0).getLong("id"), "applyqty", BigDecimal.TEN);
+        SaveServiceHelper.save(new DynamicObject[]{apply});
+        DynamicObject arow = row(apply, "materialentry", 0);
+        DynamicObject insp = linked(INSP, "matintoentity", "materialqty", apply, "materialentry");
+        DynamicObject urgent = Fixture.save("qcbd_urgentpass", "billno", "U-1", "billstatus", "C");
+        inspObj(insp, APPLY, apply, arow, "10");
+        result("C", insp, row(insp, "matintoentity", 0), null, APPLY, apply, arow, "6", "6000", "0", "0");
+        // 紧急放行单无分录：结果的关联分录取单据本身
+        result("C", urgent, urgent, null, APPLY, apply, arow, "4", "4000", "0", "0");
+
+        PostBillInspRes helper = new PostBillInspRes(post, "qulipanel", APPLY);
+        List<Map<String, Object>> data = helper.run();
+
+        assertEquals(new BigDecimal("10.00"), data.get(0).get("send_qty"));
+        assertEquals(new BigDecimal("10.00"), data.get(0).get("qualified_qty"));
+        assertEquals(new BigDecimal("10.00"), data.get(0).get("checked_qty"));
+        assertEquals(BigDecimal.ZERO, data.get(1).get("send_qty"));
+        Map<String, Object> bills = new HashMap<>();
+        bills.put(INSP, Collections.singleton(insp.getLong("id")));
+        bills.put("qcbd_urgentpass", Collections.singleton(urgent.getLong("id")));
+        assertEquals(bills, helper.getBillInfos("inspect_type"));
+    }
+
+    @Test
     void ownEntriesCountAuditedResultsOnlyAndHandModeZeroAsQualified() {
         DynamicObject post = postBill(10);
         DynamicObject prow = row(post, "billentry", 0);
