@@ -65,17 +65,18 @@ class SampleQtyJudgeTest {
         Fixture.addRow(row, "inspsubentity", "projsamp", fixed8);
         Fixture.addRow(row, "inspsubentity", "projsamp", scheme("C", band(1, 0, "samppercentage", "10.2", "acstr", 2)));
         Fixture.addRow(row, "inspsubentity", "projsamp", fixed100, "isjoininspect", true, "srcitementryid", 9L);
+        Fixture.addRow(row, "inspsubentity");
         MemoryFormView view = open();
         IDataModel model = view.getModel();
         assertEquals("B", InspectCommonHelper.getSampNumRule(bill));
         InspectCommonHelper.updateSampAndProjSampQtyCommon(0, model, view, BigDecimal.ZERO, true);
-        assertEquals("8 21 0 / 1 2 0", col("projsampqty") + " / " + col("projacceptqty"));
+        assertEquals("8 21 0 0 / 1 2 0 null", col("projsampqty") + " / " + col("projacceptqty"));
         assertEquals(21, rins(model));
 
         DynamicObject fixed32 = scheme("G", band(1, 0, "samplingsize", 32, "acstr", 3));
         model.setValue("projsamp", fixed32, 0);
         InspectCkvalHelper.updateProjSamp(new ChangeData(0, 0, fixed8, fixed32), model, view, false);
-        assertEquals("32 21 0 / 3 2 0", col("projsampqty") + " / " + col("projacceptqty"));
+        assertEquals("32 21 0 0 / 3 2 0 null", col("projsampqty") + " / " + col("projacceptqty"));
         assertEquals(32, rins(model));
 
         model.setValue("projsampqty", new BigDecimal(40), 1);
@@ -84,7 +85,12 @@ class SampleQtyJudgeTest {
 
         InspectBillSampleHelper.setCKProjectSampleRow(row, items().get(2),
                 InspectCkvalHelper.getSampInfoByInspRow(fixed100, pcs, new BigDecimal(200), "A"));
-        assertEquals("32 40 100 / 3 2 5", col("projsampqty") + " / " + col("projacceptqty"));
+        assertEquals("32 40 100 0 / 3 2 5 null", col("projsampqty") + " / " + col("projacceptqty"));
+        assertEquals(100, rins(model));
+
+        model.setValue("projsamp", null, 0);
+        InspectCkvalHelper.updateProjSamp(new ChangeData(0, 0, fixed32, null), model, view, false);
+        assertEquals("0 40 100 0", col("projsampqty"));
         assertEquals(100, rins(model));
     }
 

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 样本数计算结果：匹配的批量规则行、接收数、拒收数、抽样方案、抽样大小与最终样本数。未匹配时各值为空。
+ * 样本数计算结果：匹配的批量规则行、接收数、拒收数、抽样方案、抽样大小与最终样本数。未匹配时样本数为 0，其余各值为空。
  */
 public class CkSampleCaleResModel {
     private DynamicObject acceptyObj;
@@ -13,7 +13,7 @@ public class CkSampleCaleResModel {
     private BigDecimal rejQty;
     private DynamicObject sampleSchemObj;
     private BigDecimal sampleSize;
-    private BigDecimal rinsQty;
+    private BigDecimal rinsQty = BigDecimal.ZERO;
 
     public DynamicObject getAcceptyObj() {
         return acceptyObj;
