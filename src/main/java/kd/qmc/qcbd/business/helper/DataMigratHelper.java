@@ -126,8 +126,6 @@ public class DataMigratHelper {
 			logger.debug("开始提交单据");
 			delResult = delService.localInvokeOperation("submit", "qcbd_datamigrat", new Object[] {id},
 					OperateOption.create());
-			// Saves again after submit, writing back the in-memory object.
-			SaveServiceHelper.save(new DynamicObject[] {datamigratObj});
 			logger.debug("单据提交结果" + delResult.isSuccess() + delResult.getMessage());
 			if (delResult.isSuccess()) {
 				// 审核单据

@@ -81,6 +81,7 @@ class DataMigratTest {
         assertEquals(pks, DataMigratHelper.autoCreateData());
         DynamicObject rec = Fixture.load("qcbd_datamigrat", pks.get(0));
         assertEquals("qcp_inspecapply", rec.getString("number"));
+        assertEquals("C", rec.getString("status"));
         List<String> fields = new ArrayList<>();
         for (DynamicObject row : rec.getDynamicObjectCollection("entryentity")) {
             fields.add(row.getString("desfield") + ">" + row.getString("reflexcfg.number") + ">" + row.getString("parentdestable")
