@@ -5,6 +5,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.datamodel.MemoryDataModel;
 import kd.bos.form.MemoryFormView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -51,6 +52,12 @@ public final class Fixture {
     public static DynamicObject unit(String number, int precision, String account) {
         return save("bd_measureunits", "number", number, "name", number, "precision", precision,
                 "precisionaccount", account);
+    }
+
+    /** 预置的比较符（按编码取） */
+    public static DynamicObject flag(String number) {
+        return BusinessDataServiceHelper.loadSingleFromCache("qcbd_matchflag", "id,number",
+                new QFilter("number", "=", number).toArray());
     }
 
     /** 在表单中打开单据 */

@@ -26,7 +26,7 @@ public class InspBillAssModelHelper {
     }
 
     /**
-     * 单据各分录行已关联的检验对象模型（检验对象与关联行均已存在的行）
+     * 单据各分录行已关联的检验对象模型（来源系统非空、检验对象与关联行均已存在的行）
      */
     public List<InspObjAssModel> getInspObjAsssModel(String formId, List<Object> pkVals) {
         List<InspObjAssModel> models = new ArrayList<>();
@@ -35,11 +35,11 @@ public class InspBillAssModelHelper {
         }
         String entryName = formatEntryField.substring(0, formatEntryField.indexOf('.'));
         String select = "id, billno, " + field("id") + " entryid, " + field("seq") + " seq, " + field("chkobjid")
-                + " chkobjid, " + field("chkobjentryid") + " chkobjentryid";
+                + " chkobjid, " + field("chkobjentryid") + " chkobjentryid, " + field("scsystem") + " scsystem";
         for (DynamicObject row : QueryServiceHelper.query(formId, select, new QFilter("id", "in", pkVals).toArray())) {
             long objectId = row.getLong("chkobjid");
             long assId = row.getLong("chkobjentryid");
-            if (objectId <= 0 || assId <= 0) {
+            if (objectId <= 0 || assId <= 0 || StringUtils.isBlank(row.getString("scsystem"))) {
                 continue;
             }
             InspObjAssModel model = new InspObjAssModel();

@@ -146,7 +146,7 @@ class DataMigratTest {
         }
         sql(ddl.toString());
         long billType = (Long) Fixture.save("bos_billtype", "number", "IQC").getPkValue();
-        Object range = Fixture.save("qcbd_matchflag", "number", "[ ]").getPkValue();
+        Object range = Fixture.flag("[ ]").getPkValue();
         reflex("t_old_insp", "t_qcp_inspecpbill", String.valueOf(billType), "1", null);
         sql("INSERT INTO t_old_insp VALUES (1, " + billType + ");"
                 + "INSERT INTO t_qcp_inspecpbill (fid, fbillno) VALUES (1, 'IQC-1');"

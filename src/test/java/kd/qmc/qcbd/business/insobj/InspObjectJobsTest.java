@@ -111,7 +111,12 @@ class InspObjectJobsTest {
 
     @Test
     void auditAndUnauditStampRowsAndSumQuantities() {
-        DynamicObject insp = inspectBill();
+        DynamicObject insp = InspectBillExample.saveBill(new InspectBillInsObj(),
+                bill("qcp_incominginspct", "matintoentity", inspRow(10), inspRow(5)));
+        // 第 2 行清空来源系统后重存：其关联行与检验对象删除，行上仍留 chkobjid，审核时跳过
+        insp.getDynamicObjectCollection("matintoentity").get(1).set("scsystem", "");
+        InspectBillExample.saveBill(new InspectBillInsObj(), insp);
+        assertEquals(1, objects("qcp_inspectobject").length);
         DynamicObject obj = objects("qcp_inspectobject")[0];
         DynamicObject ass = obj.getDynamicObjectCollection("entryentity").get(0);
         Fixture.set(ass, "ass_qualifqty", new BigDecimal("8"), "ass_qualifbaseqty", new BigDecimal("8"),
@@ -154,7 +159,7 @@ class InspObjectJobsTest {
     void quantitiesUseSourceUnitRowsAndSkipExcludedHandModeAndOpenRows() {
         DynamicObject other = Fixture.unit("box", 0, "1");
         DynamicObject normal = Fixture.save("qcbd_handlemode", "number", "R", "name", "退货");
-        DynamicObject excluded = Fixture.save("qcbd_handlemode", "id", 1452922898665748480L, "number", "X", "name", "让步");
+        DynamicObject excluded = Fixture.load("qcbd_handlemode", 1452922898665748480L);
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("qcp_inspectobject");
         obj.set("srcunitid", unit);
         assRow(obj, unit, "C", 5, 1, normal);

@@ -46,9 +46,9 @@ class JoinInspUpdateMeasureValTest {
         Fixture.addRow(row, "subsampleresentity", "samplenumid", 11L);
         Fixture.addRow(row, "subsampleresentity", "samplenumid", 12L);
         Fixture.addRow(row, "inspsubentity", "uquuid", "ua", "normtype", "A", "downvalue", 5, "projsampqty", 3,
-                "matchflag", Fixture.save("qcbd_matchflag", "number", ">="));
+                "matchflag", Fixture.flag(">="));
         Fixture.addRow(row, "inspsubentity", "uquuid", "ub", "normtype", normTypeB, "specvalue", "Y", "projsampqty", 3,
-                "projacceptqty", 1, "matchflag", Fixture.save("qcbd_matchflag", "number", "="));
+                "projacceptqty", 1, "matchflag", Fixture.flag("="));
         SaveServiceHelper.save(new DynamicObject[]{bill});
         view = Fixture.open(Fixture.load("qcp_incominginspct", bill.getPkValue()));
         row = view.getModel().getEntryRowEntity("matintoentity", 0);

@@ -39,7 +39,7 @@ class MeasuredValueImportTest {
     private DynamicObject item(String normType, String flag, Object... kv) {
         DynamicObject item = Fixture.addRow(row, "inspsubentity", "uquuid", "U" + row.getDynamicObjectCollection("inspsubentity").size(),
                 "normtype", normType, "topvalue", new BigDecimal(5), "downvalue", BigDecimal.ONE,
-                "matchflag", flag == null ? null : Fixture.save("qcbd_matchflag", "number", flag));
+                "matchflag", flag == null ? null : Fixture.flag(flag));
         for (int i = 0; i < kv.length; i += 2) {
             item.set((String) kv[i], kv[i + 1] instanceof String ? ((String) kv[i + 1]).replace('\'', '"') : kv[i + 1]);
         }

@@ -37,7 +37,7 @@ class SampleItemEntryTest {
         Fixture.reset();
         std = Fixture.set(BusinessDataServiceHelper.newDynamicObject("qcbd_inspectstd"), "number", "STD");
         Fixture.addRow(std, "entryentity", "checkitems", "长度", "normtype", "A", "specvalue", "10",
-                "matchflag", Fixture.save("qcbd_matchflag", "number", ">="),
+                "matchflag", Fixture.flag(">="),
                 "projsamp", Fixture.save("qcbd_sampscheme", "number", "S1"));
         Fixture.addRow(std, "entryentity", "checkitems", "外观", "normtype", "B");
         SaveServiceHelper.save(new DynamicObject[]{std});
