@@ -35,7 +35,6 @@ public class InspectCommonHelper {
 			BigDecimal sampleSize = resModel.getRinsQty();
 			inspSubRow.set("projsampqty", sampleSize);
 			inspSubRow.set("projacceptqty", resModel.getAcceptyQty());
-			// A null sample size from a row would throw here, since compareTo needs a value.
 			maxSampQty = getMaxSampQty(maxSampQty, sampleSize);
 		}
 		
