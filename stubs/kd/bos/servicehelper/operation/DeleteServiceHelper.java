@@ -18,10 +18,13 @@ public class DeleteServiceHelper {
         return n;
     }
 
-    /** 按主键删除；元素可为主键或对象 */
+    /** 按主键删除；元素须为主键值 */
     public static void delete(DynamicObjectType type, Object[] pks) {
         for (Object pk : pks) {
-            MemoryStore.delete(type.getName(), pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
+            if (pk instanceof DynamicObject) {
+                throw new IllegalArgumentException("not a primary key: " + type.getName());
+            }
+            MemoryStore.delete(type.getName(), pk);
         }
     }
 }

@@ -613,7 +613,7 @@ public abstract class InspObjectBizBase extends InspObjectBase {
             // An object that has no association rows left is deleted outright instead of being
             // saved empty.
             if(assEntrys.isEmpty()){
-                deletePks.add(inspObj);
+                deletePks.add(inspObj.getPkValue());
             }
             else{
                 deleteAss.add(inspObj);
