@@ -100,10 +100,11 @@ class CkInspectInfoTest {
         DynamicObject m1 = material("M1");
         Object o = org.getPkValue();
         Object m = m1.getPkValue();
-        List<JSONObject> reqs = new ArrayList<>(Arrays.asList(req(null, o, "BT1"), req(m, "", "BT1"), req(m, o, null)));
+        // 同物料同组织的有效请求在前：缺业务类型的提示不被"未维护"覆盖
+        List<JSONObject> reqs = new ArrayList<>(Arrays.asList(req(m, o, "BT1"), req(null, o, "BT1"), req(m, "", "BT1"), req(m, o, null)));
         Map<String, JSONObject> res = check(reqs);
 
-        assertTrue(reqs.isEmpty());
+        assertEquals(1, reqs.size());
         assertEquals("物料不能为空。", res.get(o + "_BT1_0").getString("message"));
         assertEquals("请填写使用组织。", res.get("0_BT1_" + m).getString("message"));
         assertEquals("业务类型不能为空。", res.get(o + "_0_" + m).getString("message"));

@@ -359,11 +359,11 @@ public class CkInspectInfoHelper {
 			// results built by getEmptyResJsObj always set it.
 			Boolean isSuncess = reResultObj.getBoolean("successful");
 			String errMessag = "";
-			// Only failed results are rewritten, and only when both material and org were found;
-			// otherwise the existing message stays.
+			// Only failed results with no message yet (no scheme found) are rewritten, and only when
+			// both material and org were found; otherwise the existing message stays.
 			if (!isSuncess) {
 
-				if (errMessag.length() == 0) {
+				if (StringUtils.isBlank(reResultObj.getString("message"))) {
 					Long materialId = reResultObj.getLong("materialid");
 					Long userOrgId = reResultObj.getLong("userorg");
 					DynamicObject materialObj = materialMap.get(materialId);
