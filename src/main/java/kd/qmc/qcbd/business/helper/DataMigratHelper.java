@@ -342,8 +342,8 @@ public class DataMigratHelper {
 		Boolean isFinish = false;
 		ORMImpl impl = new ORMImpl();
 		// Each page runs in its own new transaction, so pages already committed stay saved if a
-		// later page fails.
-		while (!isFinish) {
+		// later page fails; no page is read once the result has failed, so the resume point stays.
+		while (!isFinish && result.isSuccess()) {
 			// 分页序号
 			i++;
 			logger.info("billval row index" + i);

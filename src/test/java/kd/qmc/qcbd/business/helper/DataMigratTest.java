@@ -204,6 +204,15 @@ class DataMigratTest {
     }
 
     @Test
+    void earlierFailedRecordLeavesResumePointOfLaterRecord() {
+        DynamicObject rec = valRecord(oldInspection(), "");
+        DynamicObject noBillType = Fixture.save("qcbd_datamigrat", "number", "qcp_incominginspct", "isexeinspec", true);
+
+        assertFalse(DataMigratHelper.repairDatasVal("DataMigratTest", new Object[]{noBillType.getPkValue(), rec.getPkValue()}).isSuccess());
+        assertTrue(Fixture.load("qcbd_sysconfig", 1552809990937469952L).getDynamicObjectCollection("entryentity").isEmpty());
+    }
+
+    @Test
     void testBillNosRepairsNamedBillsOnce() {
         DynamicObject rec = valRecord(oldInspection(), "IQC-1");
         sql("DELETE FROM t_old_insp");
