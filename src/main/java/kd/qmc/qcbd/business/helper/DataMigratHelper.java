@@ -394,6 +394,7 @@ public class DataMigratHelper {
 					fidDs = UpgradeSqlUtil.queryDataSet(className, "fid", mainTableName, filter.toString());
 				}
 				DynamicObjectCollection objs = getDyoByDataSet(impl, fidDs);
+				fidDs.close();
 				// 当前分页无数据则结束
 				if (objs.isEmpty()) {
 					break;
@@ -433,9 +434,11 @@ public class DataMigratHelper {
 							if (!result.isSuccess()) {
 								h1.markRollback();
 							}
-							// If the query above throws before the cache is assigned, this line
-							// throws a NullPointerException that replaces the original exception.
-							rinsqtyCache.close();
+							// A shard whose query threw has no cache of its own to close.
+							if (null != rinsqtyCache) {
+								rinsqtyCache.close();
+								rinsqtyCache = null;
+							}
 						}
 					}
 				}
@@ -451,6 +454,9 @@ public class DataMigratHelper {
 		DBRoute dbRoute = new DBRoute("qmc");
 		String fentryIds = getStringBySet(rinsqtyCache.getList(0, rinsqtyCache.getRowCount()).stream().map(o -> o.getLong("fentryid"))
 				.collect(Collectors.toSet()));
+		if (StringUtils.isEmpty(fentryIds)) {
+			return;
+		}
 		StringBuilder deleteSql = new StringBuilder("delete from t_");
 		deleteSql.append(appId).append("_inspsubressamp").append(" where fentryid in(").append(fentryIds).append(");");
 		deleteSql.append("delete from t_");
@@ -928,10 +934,10 @@ public class DataMigratHelper {
 		if (!CollectionUtils.isEmpty(relParamList)) {
 			result = UpgradeSqlUtil.excuteSqlBatchNoTransaction(insertRelSql, dbRoute,
 					relParamList);
-			if (result.isSuccess() && !CollectionUtils.isEmpty(samParamList)) {
-				result = UpgradeSqlUtil.excuteSqlBatchNoTransaction(insertSamSql, dbRoute,
-						samParamList);
-			}
+		}
+		if (result.isSuccess() && !CollectionUtils.isEmpty(samParamList)) {
+			result = UpgradeSqlUtil.excuteSqlBatchNoTransaction(insertSamSql, dbRoute,
+					samParamList);
 		}
 		return result;
 	}
