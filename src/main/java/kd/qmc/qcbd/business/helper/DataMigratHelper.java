@@ -405,7 +405,7 @@ public class DataMigratHelper {
 					// fails.
 					Long maxFid = objs.get(objs.size() - 1).getLong("fid");
 					entryentity.stream().filter(x -> billtypeid.equalsIgnoreCase(x.getString("attrkey"))).findFirst().get()
-							.set("attrvalue", String.valueOf((maxFid)));
+							.set("attrvalue", String.valueOf(maxFid));
 					SaveServiceHelper.save(new DynamicObject[] {dataRepaireCfg});
 				}
 				List<List<DynamicObject>> assignShardList = AverageAssignUtil.getAssignListByMaxSize(
@@ -532,7 +532,7 @@ public class DataMigratHelper {
 		}
 		// The first row with no parent table is the main table; if none exists, get throws before
 		// the null check below is reached.
-		DynamicObject mainTabRow = (DynamicObject) colls.stream()
+		DynamicObject mainTabRow = colls.stream()
 				.filter(x -> StringUtils.isEmpty(x.getString("parentdestable"))).findFirst().get();
 		if (null == mainTabRow) {
 			return result;
@@ -604,7 +604,7 @@ public class DataMigratHelper {
 		DynamicObjectCollection configs = QueryServiceHelper.query("qcbd_tablepkconf", "number, billentity.tabkey",
 				new QFilter("status", "=", "C").toArray());
 		// Two configs with the same table key make toMap throw.
-		return (Map<String, String>) configs.stream()
+		return configs.stream()
 				.collect(Collectors.toMap(x -> x.getString("billentity.tabkey"), x -> x.getString("number")));
 	}
 
@@ -620,14 +620,14 @@ public class DataMigratHelper {
 			return;
 		}
 
-		String groupName = ((IDataEntityProperty) property).getTableGroup();
-		String fieldName = ((IDataEntityProperty) property).getAlias();
+		String groupName = property.getTableGroup();
+		String fieldName = property.getAlias();
 		if (StringUtils.isNotBlank(groupName)) {
 			// Fields in a table group are stored in the table named with the group suffix.
 			tableName = tableName + "_" + groupName;
 			coll.set("expfix", groupName);
 		}
-		String fieldCap = DynamicObjPropUtil.getPropCap(((IDataEntityProperty) property));
+		String fieldCap = DynamicObjPropUtil.getPropCap(property);
 		// 目标表
 		coll.set("destable", tableName);
 		// 目标字段
@@ -635,12 +635,12 @@ public class DataMigratHelper {
 		coll.set("srctable", "");
 		coll.set("srcfield", fieldName);
 		coll.set("srcfieldtagname", fieldCap);
-		coll.set("srcfieldtag", ((IDataEntityProperty) property).getName());
+		coll.set("srcfieldtag", property.getName());
 		IDataEntityType parentProp = null;
-		if (((IDataEntityProperty) property).getParent() != null) {
+		if (property.getParent() != null) {
 			// The grandparent of the property is the entity that owns its parent table; main table
 			// fields stay without one.
-			parentProp = ((IDataEntityProperty) property).getParent().getParent();
+			parentProp = property.getParent().getParent();
 		}
 		if (parentProp != null) {
 			coll.set("parentdestable", parentProp.getAlias());
@@ -1138,7 +1138,7 @@ public class DataMigratHelper {
 			long[] guidIDLs = orm.genLongIds("qcp_inspecpbill", 10000);
 			int idsLen = guidIDLs.length;
 			List<Long> idLst = new ArrayList<>(10000);
-			for (int i = 0; i < (idsLen); i++) {
+			for (int i = 0; i < idsLen; i++) {
 				Long id = guidIDLs[i];
 				idLst.add(id);
 			}

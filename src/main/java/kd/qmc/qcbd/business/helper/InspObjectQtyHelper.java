@@ -55,7 +55,7 @@ public class InspObjectQtyHelper {
                 // Unqualified quantities are summed only for rows whose handling mode is set and
                 // is not the one excluded by this id. Rows with no handling mode add to the
                 // qualified totals only.
-                if (null != handMethod&&1452922898665748480L!=(long) handMethod.getLong("id")) {
+                if (null != handMethod&&1452922898665748480L!=handMethod.getLong("id")) {
                     BigDecimal assUnQualifbaseqty = entry.getBigDecimal("ass_unqualifbaseqty");
                     unQualifbaseqty = unQualifbaseqty.add(assUnQualifbaseqty);
                     BigDecimal unqualifsrcqty = entry.getBigDecimal("ass_unqualifsrcqty");

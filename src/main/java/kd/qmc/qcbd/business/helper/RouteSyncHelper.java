@@ -51,7 +51,7 @@ public class RouteSyncHelper {
                 ENTITY_QCBD_ROUTE, "manurouteid", new QFilter[] {new QFilter("manurouteid", "in", businesskeys)},null);
         // These are ids of routes already copied. The lookup uses the keys as given, before the
         // filtering below.
-        List<Long> updateIdList = (List<Long>)query.stream().map(item -> item.getLong("manurouteid")).collect(Collectors.toList());
+        List<Long> updateIdList = query.stream().map(item -> item.getLong("manurouteid")).collect(Collectors.toList());
         ArrayList<DynamicObject> qmcRouteSl = new ArrayList<>();
         ArrayList<DynamicObject> qmcRouteUl = new ArrayList<>();
         if (processroutes != null && processroutes.length != 0) {
@@ -182,8 +182,8 @@ public class RouteSyncHelper {
         }
         // 同步工序id
         for (int i = 0; i < tarProcessentrys.size(); i++) {
-            DynamicObject tarProcessentry = (DynamicObject)tarProcessentrys.get(i);
-            DynamicObject srcProcessentry = (DynamicObject)srcProcessentrys.get(i);
+            DynamicObject tarProcessentry = tarProcessentrys.get(i);
+            DynamicObject srcProcessentry = srcProcessentrys.get(i);
             if (tarProcessentry == null || srcProcessentry == null) {
                 continue;
             }

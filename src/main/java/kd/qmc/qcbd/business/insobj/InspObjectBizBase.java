@@ -349,7 +349,7 @@ public abstract class InspObjectBizBase extends InspObjectBase {
         Long inspObjId = model.getId();
         // An existing object is reused only if it was loaded in setInspObject.
         if(inspObjId > 0 && args.getCkObjectMap().containsKey(inspObjId)) {
-            inspDyncObj = (DynamicObject)args.getCkObjectMap().get(inspObjId);
+            inspDyncObj = args.getCkObjectMap().get(inspObjId);
             DynamicObjectCollection entryEntity = inspDyncObj.getDynamicObjectCollection("entryentity");
             // An object with no entries, or whose first entry belongs to a different bill, is
             // returned unchanged, so only the bill that owns the first entry refreshes the source

@@ -188,7 +188,7 @@ public abstract class InspResHelperBase {
             Set<String> bizEntitys = getSendEntitys();
             for (String entity : bizEntitys) {
                 Set<Long> bizEntryIdSet = getSendEntryIds().get(entity);
-                String inspResultEntity = (String) InspResultConst.getInspresultAppMap().get(appNumber);
+                String inspResultEntity = InspResultConst.getInspresultAppMap().get(appNumber);
                 // Skips an entity with no sent entry ids, and an application number with no result
                 // entity in InspResultConst.
                 if (CollectionUtils.isEmpty(bizEntryIdSet) || StringUtils.isEmpty(inspResultEntity)) {
@@ -669,7 +669,7 @@ public abstract class InspResHelperBase {
         }
         Object badDealQty = dataMap.get("baddeal_qty");
         if (badDealQty instanceof BigDecimal) {
-            dataMap.put("baddeal_qty", ((BigDecimal) (badDealQty)).add(unqualifyQty));
+            dataMap.put("baddeal_qty", ((BigDecimal) badDealQty).add(unqualifyQty));
             // Assumes basebaddeal_qty was set together with baddeal_qty.
             dataMap.put("basebaddeal_qty", ((BigDecimal) dataMap.get("basebaddeal_qty")).add(baseUnqualifyQty));
         } else {

@@ -173,7 +173,7 @@ public class JoinInspUpdateMeasureValImpl implements IJoinInspAfterUpdateMeasure
 
         for (int i = 0; i < selectInspLength; i++) {
             int insbSubRowIndex = selectRows[i];
-            DynamicObject inspSubRow = (DynamicObject) inspSubEntry.get(insbSubRowIndex);
+            DynamicObject inspSubRow = inspSubEntry.get(insbSubRowIndex);
             InspItemInfo inspItemInfo = inspItemInfos.get(i);
             // On any operate other than update, every checked row is written even when its
             // normtype differs.
@@ -262,7 +262,7 @@ public class JoinInspUpdateMeasureValImpl implements IJoinInspAfterUpdateMeasure
         measureRow.set("projuuid", inspSubRow.getString("uquuid"));
         // Sample j is paired with measured value j, so subSampEntry must hold at least j+1 rows.
         // The loop bound guarantees this.
-        measureRow.set("exmapleid", ((DynamicObject) subSampEntry.get(j)).getLong("samplenumid"));
+        measureRow.set("exmapleid", subSampEntry.get(j).getLong("samplenumid"));
         measureRow.set("samp_seq", j + 1);
         measureRow.set("measuredval_deter", measureValueDeter);
         measureRow.set("measuredval_rat", measureValueRat);

@@ -170,7 +170,7 @@ public class InspectCkvalHelper {
 		int matRowIndex = model.getEntryCurrentRowIndex("matintoentity");
 		DynamicObjectCollection inspSubEntry = DataModelUtil.getSubEntry(model, "matintoentity", "inspsubentity",
 				matRowIndex);
-		return DynamicObjDataUtil.getDynamicObjectStringData((DynamicObject) inspSubEntry.get(rowIndex), "uquuid");
+		return DynamicObjDataUtil.getDynamicObjectStringData(inspSubEntry.get(rowIndex), "uquuid");
 	}
 	/**
 	 * grid绑定cellClickListener
@@ -457,8 +457,8 @@ public class InspectCkvalHelper {
 		DynamicObject baseUnit=matEntryRow.getDynamicObject("baseunit");
 		// The pass and fail sample counts are converted from the row unit to the base unit, so
 		// both unit fields must be filled.
-		BigDecimal baseSampQlyQty=BaseUnitQtyConVertUtil.getQtyConvert(materialId, unitField,java.math.BigDecimal.valueOf(sampQualQty), baseUnit);
-		BigDecimal baseSampUnqualQty=BaseUnitQtyConVertUtil.getQtyConvert(materialId, unitField, java.math.BigDecimal.valueOf(samUnqualQty),baseUnit);			
+		BigDecimal baseSampQlyQty=BaseUnitQtyConVertUtil.getQtyConvert(materialId, unitField,BigDecimal.valueOf(sampQualQty), baseUnit);
+		BigDecimal baseSampUnqualQty=BaseUnitQtyConVertUtil.getQtyConvert(materialId, unitField, BigDecimal.valueOf(samUnqualQty),baseUnit);			
 		matEntryRow.set("sampqualqty", sampQualQty); 
 		matEntryRow.set("basesampqlyqty", baseSampQlyQty);
 		matEntryRow.set("samunqualqty", samUnqualQty); 
@@ -932,7 +932,7 @@ public class InspectCkvalHelper {
 				if (map.containsKey("exampleval")) {
 					DynamicObject subMeassreObj = subMeasureEntry.addNew();
 					subMeassreObj.set("projuuid", uquuid);
-					subMeassreObj.set("exmapleid", ((DynamicObject) sampEntry.get(i)).getLong("samplenumid"));
+					subMeassreObj.set("exmapleid", sampEntry.get(i).getLong("samplenumid"));
                     subMeassreObj.set("samp_seq", i + 1);
 					if ("A".equals(normType)) {// 定量
 						subMeassreObj.set("measuredval_rat", map.get("exampleval"));

@@ -202,12 +202,12 @@ public class JoinInspectHelper {
                 joinRowToInspRow(joinMatRow, inspRow, entityModel, Boolean.FALSE, cacheMap);
             } else {
                 // 取报检单项目子项的源头id
-                Set<Long> srcItemIds = (Set<Long>) inspRow.getDynamicObjectCollection("inspsubentity").stream()
+                Set<Long> srcItemIds = inspRow.getDynamicObjectCollection("inspsubentity").stream()
                         .filter(x -> x.getLong("srcitementryid") > 0L)
                         .map(x -> x.getLong("srcitementryid"))
                         .collect(Collectors.toSet());
                 // 联合检验项目id
-                Set<Long> joinInspItemIds = (Set<Long>) joinMatRow.getDynamicObjectCollection("inspsubentity").stream()
+                Set<Long> joinInspItemIds = joinMatRow.getDynamicObjectCollection("inspsubentity").stream()
                         .map(x -> x.getLong("id"))
                         .collect(Collectors.toSet());
                 // 如果有交集，为同一张联合检验
@@ -249,7 +249,7 @@ public class JoinInspectHelper {
      */
     public static void chooseJoinData(DynamicObject joinMatRow, List<Integer> seqs) {
         DynamicObjectCollection inspSubEnry = joinMatRow.getDynamicObjectCollection("inspsubentity");
-        List<Integer> removedSeq = (List<Integer>)inspSubEnry.stream().filter(x -> !seqs.contains(x.getInt("seq"))).map(x -> x.getInt("seq")).collect(Collectors.toList());
+        List<Integer> removedSeq = inspSubEnry.stream().filter(x -> !seqs.contains(x.getInt("seq"))).map(x -> x.getInt("seq")).collect(Collectors.toList());
         // Indexes are removed highest first so each removal leaves the lower positions unchanged.
         // The removal position is seq - 1, so seq must be 1-based and match the row's place in the
         // collection. For example, with seqs 1..5 and 2 and 4 to remove, index 3 is removed first,
@@ -330,8 +330,8 @@ public class JoinInspectHelper {
         // Samples are paired by position. Joint sample i maps to inspection sample i, and that
         // pairing is how measured values are carried across.
         for (int i = 0; i < joinSampSize; i++) {
-            DynamicObject joinSampRow = (DynamicObject) joinSubSamp.get(i);
-            DynamicObject inspSampRow = (DynamicObject) inspSubSamp.get(i);
+            DynamicObject joinSampRow = joinSubSamp.get(i);
+            DynamicObject inspSampRow = inspSubSamp.get(i);
             sampIdReflex.put(joinSampRow.getLong("samplenumid"), inspSampRow.getLong("samplenumid"));
         }
         return sampIdReflex;
@@ -445,7 +445,7 @@ public class JoinInspectHelper {
             // 重新赋seq
             int size = inspSubMeasure.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject inspMeasureRow = (DynamicObject) inspSubMeasure.get(i);
+                DynamicObject inspMeasureRow = inspSubMeasure.get(i);
                 inspMeasureRow.set("seq", i + 1);
             }
         }
