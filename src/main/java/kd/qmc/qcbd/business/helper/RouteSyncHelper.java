@@ -114,8 +114,7 @@ public class RouteSyncHelper {
                 }
             }
             throw new KDException(new Exception(ResManager.loadKDString("同步工艺路线失败。", "RouteEventService_0",
-                    "qmc-qcbd-formplugin", new Object[0])), new ErrorCode("synRouteFailed", stringBuild.toString()),
-                    new Object[0]);
+                    "qmc-qcbd-formplugin")), new ErrorCode("synRouteFailed", stringBuild.toString()));
         }
     }
 
@@ -127,8 +126,7 @@ public class RouteSyncHelper {
         } catch (Exception e) {
             throw new KDException(e,
                     new ErrorCode("synRouteFailed", ResManager.loadKDString("同步工艺路线失败。", "RouteEventService_0",
-                            "qmc-qcbd-formplugin", new Object[0])),
-                    new Object[0]);
+                            "qmc-qcbd-formplugin")));
         }
     }
 
@@ -142,8 +140,7 @@ public class RouteSyncHelper {
         } catch (Exception e) {
             throw new KDException(e,
                     new ErrorCode("synRouteFailed", ResManager.loadKDString("同步删除工艺路线失败。", "RouteEventService_1",
-                            "qmc-qcbd-formplugin", new Object[0])),
-                    new Object[0]);
+                            "qmc-qcbd-formplugin")));
         }
     }
 

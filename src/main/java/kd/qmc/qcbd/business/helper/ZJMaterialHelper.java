@@ -114,7 +114,7 @@ public class ZJMaterialHelper {
 
             if (!cfgMaterialIDs.contains(materialID)){
 
-                String errLine = "\r\n" + String.format(ResManager.loadKDString("物料%s未维护物料质检信息。", "ZJMaterialHelper_0", "qmc-qcbd-business", new Object[0]), number) ;
+                String errLine = "\r\n" + String.format(ResManager.loadKDString("物料%s未维护物料质检信息。", "ZJMaterialHelper_0", "qmc-qcbd-business"), number) ;
                 sbErr.append(errLine) ;
             }
         }
@@ -140,8 +140,8 @@ public class ZJMaterialHelper {
             return;
         } catch (Exception e) {
             log.error(e) ;
-            String err = ResManager.loadKDString("历史数据修复失败，出错原因：", "ZJMaterialHelper_1", "qmc-qcbd-business", new Object[0]);
-            throw new KDException(e ,new ErrorCode("repairZJMaterial" , e.getMessage() != null ? err + e.getMessage() : err + e.toString()), new Object[0]) ;
+            String err = ResManager.loadKDString("历史数据修复失败，出错原因：", "ZJMaterialHelper_1", "qmc-qcbd-business");
+            throw new KDException(e ,new ErrorCode("repairZJMaterial" , e.getMessage() != null ? err + e.getMessage() : err + e.toString())) ;
         }
     }
 

@@ -170,11 +170,11 @@ public class CkInspectInfoHelper {
 
 			String errMessage = "";
 			if (StringUtils.isBlank(materialId)) {
-				errMessage = ResManager.loadKDString("物料不能为空。", "CkInspectInfoHelper_0", "qmc-qcbd-business", new Object[] {});
+				errMessage = ResManager.loadKDString("物料不能为空。", "CkInspectInfoHelper_0", "qmc-qcbd-business");
 			} else if (StringUtils.isBlank(userOrg)) {
-				errMessage = ResManager.loadKDString("请填写使用组织。", "CkInspectInfoHelper_1", "qmc-qcbd-business", new Object[] {});
+				errMessage = ResManager.loadKDString("请填写使用组织。", "CkInspectInfoHelper_1", "qmc-qcbd-business");
 			} else if (StringUtils.isBlank(bizType)) {
-				errMessage = ResManager.loadKDString("业务类型不能为空。", "CkInspectInfoHelper_2", "qmc-qcbd-business", new Object[] {});
+				errMessage = ResManager.loadKDString("业务类型不能为空。", "CkInspectInfoHelper_2", "qmc-qcbd-business");
 			}
 			if (errMessage.length() > 0) {
 				resEmptyObj.put("successful", Boolean.FALSE);
@@ -370,7 +370,7 @@ public class CkInspectInfoHelper {
 					DynamicObject orgObj = orgMap.get(userOrgId);
 					if (materialObj != null && orgObj != null) {
 						errMessag = String.format(ResManager.loadKDString("使用组织%1$s，物料%2$s，未维护物料质检信息。", "CkInspectInfoHelper_4",
-								"qmc-qcbd-business", new Object[] {}), orgObj.getString("number"), materialObj.getString("number"));
+								"qmc-qcbd-business"), orgObj.getString("number"), materialObj.getString("number"));
 					}
 				}
 			}

@@ -96,7 +96,7 @@ public class InspectBillHelper {
             inspsubEntry.set("downvalue", stdEntry.get("downvalue"));
         }
         inspsubEntry.set("inspecunitid", stdEntry.get("unit"));
-        inspsubEntry.set("projckvalstr", ResManager.loadKDString("实测值(0/0)", "InspectBillHelper_0", "qmc-qcbd-business", new Object[0]));
+        inspsubEntry.set("projckvalstr", ResManager.loadKDString("实测值(0/0)", "InspectBillHelper_0", "qmc-qcbd-business"));
         inspsubEntry.set("seq", seq);
         String uqUUid = inspsubEntry.getString("uquuid");
         // An existing uquuid is kept so the row identity survives re-applying a standard.
@@ -120,7 +120,7 @@ public class InspectBillHelper {
         // therefore refreshed explicitly for both fields.
         model.beginInit();
         model.setValue("uquuid", Uuid16.create().toString(), inspRowIndex);
-        model.setValue("projckvalstr", ResManager.loadKDString("实测值(0/0)", "InspectBillHelper_0", "qmc-qcbd-business", new Object[0]), inspRowIndex);
+        model.setValue("projckvalstr", ResManager.loadKDString("实测值(0/0)", "InspectBillHelper_0", "qmc-qcbd-business"), inspRowIndex);
         model.endInit();
         view.updateView("uquuid", inspRowIndex);
         view.updateView("projckvalstr", inspRowIndex);

@@ -233,7 +233,7 @@ public class InspectCkvalHelper {
 				if (kd.bos.util.StringUtils.isNotEmpty(specValue) && !BigDecimalUtil.stringIsDouble(specValue)) {
 					inspRow.set("specvalue", "");
 					inspErrList.add(ResManager.loadKDString("指标类型为定量时，标准值只能录入数值。", "InspectCkvalHelper_0",
-							SYSTEM_TYPE, new Object[0]));
+							SYSTEM_TYPE));
 				} else {
 					inspRow.set("specvalue", BigDecimalUtil.parserBigDecimal(specValue, 10));
 				}
@@ -245,7 +245,7 @@ public class InspectCkvalHelper {
 					if (topValue.compareTo(downValue) <= 0
 							&& (BigDecimal.ZERO.compareTo(topValue) != 0 || BigDecimal.ZERO.compareTo(downValue) != 0)) {
 						inspErrList.add(ResManager.loadKDString("上限值应大于下限值，请重新输入上限值。", "InspectCkvalHelper_1",
-								SYSTEM_TYPE, new Object[0]));
+								SYSTEM_TYPE));
 					}
 					// For the half-open interval flags "[ )" and "( ]", top <= down is reported
 					// even when both are zero. If the rule above also fires, the same message is
@@ -253,7 +253,7 @@ public class InspectCkvalHelper {
 					if (ArrayUtils.contains(new String[] { "[ )", "( ]" }, matchFlagNumber)) {
 						if (topValue.compareTo(downValue) <= 0) {
 							inspErrList.add(ResManager.loadKDString("上限值应大于下限值，请重新输入上限值。", "InspectCkvalHelper_1",
-									SYSTEM_TYPE, new Object[0]));
+									SYSTEM_TYPE));
 						}
 					}
 				}
@@ -316,7 +316,7 @@ public class InspectCkvalHelper {
 				DynamicObject sampRow = sampEntry.addNew();
 				int seq = sampSize + i;
 				sampRow.set("seq", seq);
-				sampRow.set("samplenum", String.format(ResManager.loadKDString("样本%s", "InspectCkvalHelper_3", SYSTEM_TYPE, new Object[0]), seq));
+				sampRow.set("samplenum", String.format(ResManager.loadKDString("样本%s", "InspectCkvalHelper_3", SYSTEM_TYPE), seq));
 			}
 		}
 		// Every sample row, old or new, gets a freshly generated samplenumid, which replaces any
@@ -341,7 +341,7 @@ public class InspectCkvalHelper {
     	for (DynamicObject sampObj : sampEntry) {
 			// The sample text shows measured item count over the total number of items, for
 			// example "实测值(2/5)".
-			String sampCkvalStr = String.format( ResManager.loadKDString("实测值(%1$s/%2$s)", "InspectCkvalHelper_4", SYSTEM_TYPE, new Object[0]), BigDecimalUtil.toBigDecimal(sampObj.get("sampckval")).intValue(), inspSize);
+			String sampCkvalStr = String.format( ResManager.loadKDString("实测值(%1$s/%2$s)", "InspectCkvalHelper_4", SYSTEM_TYPE), BigDecimalUtil.toBigDecimal(sampObj.get("sampckval")).intValue(), inspSize);
 			sampObj.set("sampckvalstr", sampCkvalStr);
 			logger.info("--------实测值--------sampCkvalStr--"+sampObj.getPkValue()+sampCkvalStr);
 		}
@@ -351,7 +351,7 @@ public class InspectCkvalHelper {
 		for (DynamicObject inspObj : inspSubEntry) {
 			// The item text shows measured sample count over chosen sample count, not over the
 			// sample quantity.
-			String projCkValStr =String.format( ResManager.loadKDString("实测值(%1$s/%2$s)", "InspectCkvalHelper_4", SYSTEM_TYPE, new Object[0]), BigDecimalUtil.toBigDecimal(inspObj.get("projckval")).intValue(), BigDecimalUtil.toBigDecimal(inspObj.get("choosesampqty")).intValue());
+			String projCkValStr =String.format( ResManager.loadKDString("实测值(%1$s/%2$s)", "InspectCkvalHelper_4", SYSTEM_TYPE), BigDecimalUtil.toBigDecimal(inspObj.get("projckval")).intValue(), BigDecimalUtil.toBigDecimal(inspObj.get("choosesampqty")).intValue());
 			inspObj.set("projckvalstr", projCkValStr);
 			logger.info("--------实测值--------projCkValStr--"+inspObj.getPkValue()+projCkValStr);
 		}
@@ -363,7 +363,7 @@ public class InspectCkvalHelper {
 		return getCkValStr(0,0);
 	}
 	public static String getCkValStr(int valCount,int chooseCount){
-		return String.format( ResManager.loadKDString("实测值(%1$s/%2$s)", "InspectCkvalHelper_4", SYSTEM_TYPE, new Object[0]), valCount, chooseCount);
+		return String.format( ResManager.loadKDString("实测值(%1$s/%2$s)", "InspectCkvalHelper_4", SYSTEM_TYPE), valCount, chooseCount);
 	}
 	
 	/**
@@ -610,7 +610,7 @@ public class InspectCkvalHelper {
 			view.showForm(showParameter);
 		} else {
 			QmcErrorCodeUtils.showMessge(view, QmcBaseErrorCode.getErrorInfo(ErrorTypeEnum.MSG_GtZero,
-					ResManager.loadKDString("样本数量", "InspectCkvalHelper_5", SYSTEM_TYPE, new Object[0])));
+					ResManager.loadKDString("样本数量", "InspectCkvalHelper_5", SYSTEM_TYPE)));
 		}
 	}
 
@@ -812,7 +812,7 @@ public class InspectCkvalHelper {
 		// allowed.
 		if ( dataIlegle && BigDecimalUtil.toBigDecimal(e.getValue()).compareTo(BigDecimal.ZERO) > 0) {
 			e.setCancel(true);
-			view.showTipNotification(ResManager.loadKDString("请选择物料和单位。", "InspectCkvalHelper_6", SYSTEM_TYPE, new Object[0]));
+			view.showTipNotification(ResManager.loadKDString("请选择物料和单位。", "InspectCkvalHelper_6", SYSTEM_TYPE));
 			view.updateView("rinsqtyvalue");
 		}
 	}
@@ -883,7 +883,7 @@ public class InspectCkvalHelper {
 		}
 		BigDecimal rinsqty  = DynamicObjDataUtil.getDataModelBigDecimalData(model, "rinsqty",materialIndex);
 		if(newQty.compareTo(rinsqty)>0) {
-			view.showTipNotification(ResManager.loadKDString("项目样本数量应小于等于样本数量。", "InspectCkvalHelper_7", SYSTEM_TYPE, new Object[0]));
+			view.showTipNotification(ResManager.loadKDString("项目样本数量应小于等于样本数量。", "InspectCkvalHelper_7", SYSTEM_TYPE));
 		}
 	}
 	
@@ -900,7 +900,7 @@ public class InspectCkvalHelper {
 			int sampId = rowIndex + 1;
 			model.setValue("samplenumid", sampIds[i], rowIndex);
 			model.setValue("samplenum",
-					String.format(ResManager.loadKDString("样本%s", "InspectCkvalHelper_3", SYSTEM_TYPE, new Object[0]), sampId),
+					String.format(ResManager.loadKDString("样本%s", "InspectCkvalHelper_3", SYSTEM_TYPE), sampId),
 					rowIndex);
 			model.setValue("sampckval", 0, rowIndex);
 		    model.setValue("sampckvalstr", getCkValStr(0, inspSize), rowIndex);
@@ -973,7 +973,7 @@ public class InspectCkvalHelper {
 					if (!legal) {
 						example.put("exampleval", "");
 						inspErrList.add(
-								String.format( ResManager.loadKDString( "样本分录行%1$s，指标类型为定量时，实测值应该为数值:%2$s。", "InspectCkvalHelper_8", SYSTEM_TYPE, new Object[0]),
+								String.format( ResManager.loadKDString( "样本分录行%1$s，指标类型为定量时，实测值应该为数值:%2$s。", "InspectCkvalHelper_8", SYSTEM_TYPE),
 										i + 1, exampleValue));
 					}
 				}else if("B".equals(normType) ) {// 定性
@@ -983,7 +983,7 @@ public class InspectCkvalHelper {
 					if (!legal) {
 						example.put("exampleval", "");
 						inspErrList.add(
-								String.format( ResManager.loadKDString( "样本分录行%1$s，指标类型为定性时，实测值应该为Y/N:%2$s。", "InspectCkvalHelper_9", SYSTEM_TYPE, new Object[0]),
+								String.format( ResManager.loadKDString( "样本分录行%1$s，指标类型为定性时，实测值应该为Y/N:%2$s。", "InspectCkvalHelper_9", SYSTEM_TYPE),
 										i + 1, exampleValue));
 					}
 				}
@@ -992,7 +992,7 @@ public class InspectCkvalHelper {
 				boolean exampleResLegal =kd.bos.util.StringUtils.isEmpty(exampleRes) || "Y".equals(exampleRes) || "N".equals(exampleRes);				
 				if(!exampleResLegal) {
 					example.put("examplevalres", "");
-					inspErrList.add(String.format(ResManager.loadKDString("样本分录行%1$s，实测值判定结果应该为合格/不合格:%2$s。", "InspectCkvalHelper_10", SYSTEM_TYPE, new Object[0]),
+					inspErrList.add(String.format(ResManager.loadKDString("样本分录行%1$s，实测值判定结果应该为合格/不合格:%2$s。", "InspectCkvalHelper_10", SYSTEM_TYPE),
 							i + 1, exampleRes));
 				}
 			}

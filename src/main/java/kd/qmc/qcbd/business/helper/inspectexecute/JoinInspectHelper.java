@@ -322,7 +322,7 @@ public class JoinInspectHelper {
                 // samples and 5 on the joint row, the new rows become seq 4 and 5, "样本4" and
                 // "样本5".
                 inspSampRow.set("seq", inspSampSize);
-                inspSampRow.set("samplenum", String.format(ResManager.loadKDString("样本%s", "JoinInspectHelper_0", "qmc-qcbd-business", new Object[0]), inspSampSize));
+                inspSampRow.set("samplenum", String.format(ResManager.loadKDString("样本%s", "JoinInspectHelper_0", "qmc-qcbd-business"), inspSampSize));
             }
         }
 
