@@ -119,7 +119,6 @@ public class DataMigratHelper {
 		String errMsg = "";
 		try {
 			logger.debug("开始保存单据");
-			logger.debug("开始保存单据");
 			saveRet = SaveServiceHelper.save(new DynamicObject[] {datamigratObj});
 			OperationServiceImpl delService = new OperationServiceImpl();
 			logger.debug("单据保存结果" + saveRet.length);

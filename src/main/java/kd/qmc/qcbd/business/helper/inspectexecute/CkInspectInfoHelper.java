@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.qmc.qcbd.common.constant.InspectCfgConst;
 
 /**
  * 检验方案相关帮助类，主要实现检验方案的查询和可用性校验。
@@ -49,8 +48,6 @@ public class CkInspectInfoHelper {
 		String userOrgID = reqObj.getString("userorg");
 		Long userOrgIDL = reqObj.getLong("userorg");
 		String bizTypeNumber = reqObj.getString("biztype");
-		@SuppressWarnings("unused")
-		Map<Object, String> mapBizType = InspectCfgConst.transMap;
 
 		Set<Long> materialID = lstReqObj.stream().map(p -> p.getLong("materialid")).collect(Collectors.toSet());
 		QFilter qfilter = BaseDataServiceHelper.getBaseDataFilter("bd_inspect_cfg", userOrgIDL);
@@ -105,8 +102,6 @@ public class CkInspectInfoHelper {
 		Set<Long> materialCfg = lstReqObj.stream().map(p -> p.getLong(MATERIALCFG)).collect(Collectors.toSet());
 		Long userOrgIDL = lstReqObj.get(0).getLong(USERORG);
 		String bizTypeNumber = lstReqObj.get(0).getString(BIZTYPE);
-		@SuppressWarnings("unused")
-		Map<Object, String> mapBizType = InspectCfgConst.transMap;
 		QFilter qfilter = BaseDataServiceHelper.getBaseDataFilter("bd_inspect_cfg", userOrgIDL);
 		qfilter.and("status", "=", "C");
 		qfilter.and("enable", "=", "1");
