@@ -19,6 +19,8 @@ import kd.qmc.qcbd.common.model.insobj.InspObjAssModel;
  */
 public abstract class InspObjectBase implements InspObjectFactory {
 
+    private static Log logger = LogFactory.getLog(InspObjectBase.class);
+
     /**
      * Set by subclasses in iniInspObject, so it stays null until initialization has run.
      */
@@ -44,12 +46,6 @@ public abstract class InspObjectBase implements InspObjectFactory {
     public void iniInspObject(IniInspObjectEventArgs args) {
         logger.info("初始化检验对象 插件");
     }
-
-    /**
-     * Declared after its first use in the source; as a static field it is still initialized before
-     * any instance method can log.
-     */
-    private static Log logger = LogFactory.getLog(InspObjectBase.class);
 
     /**
      * 保存检验对象 前

@@ -45,7 +45,7 @@ public class InspectBillSampleHelper {
 			BigDecimal sampleSize = BigDecimal.ZERO;
 			// Bands are scanned in stored order and the first band whose inclusive range holds the
 			// quantity wins; later overlapping bands are never consulted.
-			out: for (DynamicObject recColl : recColls) {
+			for (DynamicObject recColl : recColls) {
 				BigDecimal batchinitialValue = BigDecimalUtil.toBigDecimal(recColl.get("batchinitialvalue"));//初始值
 				BigDecimal batchcutoffValue = BigDecimalUtil.toBigDecimal(recColl.get("batchcutoffvalue"));//截止值
 				if(batchcutoffValue.compareTo(BigDecimal.ZERO)==0) {
@@ -61,7 +61,7 @@ public class InspectBillSampleHelper {
 
 				if (isMatch) {
 					resModel.setAcceptyObj(recColl);
-					break out;
+					break;
 				}
 			}
 			

@@ -636,7 +636,7 @@ public class InspectCkvalHelper {
 		}
 		// The sample quantity must be between 1 and 10000 inclusive. Only the shortfall is added,
 		// for example rinsqty 8 with 3 real samples adds 5 rows.
-		if (rinsQtyVal.compareTo(new BigDecimal(10000))<=0 && rinsQtyVal.compareTo(new BigDecimal(1))>=0) {
+		if (rinsQtyVal.compareTo(new BigDecimal(10000))<=0 && rinsQtyVal.compareTo(BigDecimal.ONE)>=0) {
 			batchAddSamples(model, view, (int) (rinsQtyValInt-realSampQty));
 		}else {
 			QmcErrorCode qmcErr=QmcBaseErrorCode.getErrorInfo(ErrorTypeEnum.MSG_MAX_RINSQTYVALUE);
