@@ -96,8 +96,8 @@ public class DataMigratHelper {
 		}
 		logger.info("新增数据迁移单据" + i);
 		DynamicObject datamigratObj = BusinessDataServiceHelper.newDynamicObject("qcbd_datamigrat");
-		ORM create = ORM.create();
-		Long id = create.genLongId("qcbd_datamigrat");
+		ORM orm = ORM.create();
+		Long id = orm.genLongId("qcbd_datamigrat");
 		objs[i] = datamigratObj;
 		datamigratObj.set("id", id);
 		datamigratObj.set("number", entity);
@@ -115,23 +115,23 @@ public class DataMigratHelper {
 		DataMigratHelper.autoBuildRef(datamigratObj);
 		// 保存数据
 		Object[] saveRet = null;
-		OperationResult delResult = null;
+		OperationResult operationResult = null;
 		String errMsg = "";
 		try {
 			logger.debug("开始保存单据");
 			saveRet = SaveServiceHelper.save(new DynamicObject[] {datamigratObj});
-			OperationServiceImpl delService = new OperationServiceImpl();
+			OperationServiceImpl operationService = new OperationServiceImpl();
 			logger.debug("单据保存结果" + saveRet.length);
 			logger.debug("开始提交单据");
-			delResult = delService.localInvokeOperation("submit", "qcbd_datamigrat", new Object[] {id},
+			operationResult = operationService.localInvokeOperation("submit", "qcbd_datamigrat", new Object[] {id},
 					OperateOption.create());
-			logger.debug("单据提交结果" + delResult.isSuccess() + delResult.getMessage());
-			if (delResult.isSuccess()) {
+			logger.debug("单据提交结果" + operationResult.isSuccess() + operationResult.getMessage());
+			if (operationResult.isSuccess()) {
 				// 审核单据
 				logger.debug("开始审核单据");
-				delResult = delService.localInvokeOperation("audit", "qcbd_datamigrat", new Object[] {id},
+				operationResult = operationService.localInvokeOperation("audit", "qcbd_datamigrat", new Object[] {id},
 						OperateOption.create());
-				logger.debug("单据审核结果" + delResult.isSuccess() + delResult.getMessage());
+				logger.debug("单据审核结果" + operationResult.isSuccess() + operationResult.getMessage());
 			}
 		} catch (Exception e) {
 			errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
@@ -140,10 +140,10 @@ public class DataMigratHelper {
 		} finally {
 			// The error is recorded only if the record was saved and a later step failed or never
 			// ran; when save itself fails there is no record to update.
-			if (null != saveRet && (null == delResult || !delResult.isSuccess())) {
+			if (null != saveRet && (null == operationResult || !operationResult.isSuccess())) {
 				datamigratObj.set("issuncess", Boolean.FALSE);
 				// A failed operation result puts its message in front of any exception text.
-				errMsg = null == delResult ? errMsg : delResult.getMessage() + errMsg;
+				errMsg = null == operationResult ? errMsg : operationResult.getMessage() + errMsg;
 				datamigratObj.set("errdesc_tag", String
 						.format(ResManager.loadKDString("%s：数据错误，无法完成修复，自动升级失败。", "DataMigratHelper_0", SYSTEM_TYPE), errMsg));
 				SaveServiceHelper.save(new DynamicObject[] {datamigratObj});
@@ -652,10 +652,10 @@ public class DataMigratHelper {
 	/**
 	 * 初始化映射关系
 	 *
-	 * @param dataEntitie 数据迁移单据
+	 * @param dataEntity 数据迁移单据
 	 */
-	public static void autoBuildRef(DynamicObject dataEntitie) {
-		DynamicObjectCollection colls = dataEntitie.getDynamicObjectCollection("entryentity");
+	public static void autoBuildRef(DynamicObject dataEntity) {
+		DynamicObjectCollection colls = dataEntity.getDynamicObjectCollection("entryentity");
 		DynamicObject[] reflexCfgs = getTableReflexCfg(colls);
 		for (DynamicObject coll : colls) {
 			DynamicObject reflexCfg = getReflexCfg(reflexCfgs, coll);

@@ -193,8 +193,8 @@ public class RouteSyncHelper {
         for (DynamicObject dynamicObject : qmcRouteUl) {
             // Only copies that nothing references are deleted on unaudit. Referenced copies stay
             // as they are.
-            boolean refrenced = BaseDataRefrenceHelper.isRefrenced(ENTITY_QCBD_ROUTE,dynamicObject.getPkValue());
-            if(!refrenced){
+            boolean referenced = BaseDataRefrenceHelper.isRefrenced(ENTITY_QCBD_ROUTE,dynamicObject.getPkValue());
+            if(!referenced){
                 qmcRouteDl.add(dynamicObject);
             }
         }

@@ -36,11 +36,11 @@ public class RouteSyncInspectSchemHelper {
         selectProp =
                 StringQMCUtil.getCombStr(",", new String[] {"parent", "operationno", "operation", "entryvaliddate",
                         "entryinvaliddate", "srcopentryid", "oproperation"});
-        DynamicObject[] routeObjsObjs =
+        DynamicObject[] qmcRouteObjs =
                 BusinessDataServiceHelper.load("qcbd_qmcroute", selectProp, qfilter.toArray());
 
         // Grouping by the route id gives one route per key, so the first element is used.
-        Map<Long, List<DynamicObject>> routeMap = Arrays.stream(routeObjsObjs)
+        Map<Long, List<DynamicObject>> routeMap = Arrays.stream(qmcRouteObjs)
             .collect(Collectors.groupingBy(route -> (route.getLong("id"))));
         List<DynamicObject> routeObjs;
         DynamicObject routeObj;
@@ -79,16 +79,16 @@ public class RouteSyncInspectSchemHelper {
     private static DynamicObject getProcessEntryRow(DynamicObject routeObj, DynamicObject proEntry) {
         DynamicObject processEntryRow = null;
         String processseq = proEntry.getString("processseq");
-        DynamicObject routerocentryidObj = proEntry.getDynamicObject("route_procentryid");
-        if (routerocentryidObj == null) {return processEntryRow;}
-        Long routerocentryid = routerocentryidObj.getLong("id");
+        DynamicObject routeProcEntryIdObj = proEntry.getDynamicObject("route_procentryid");
+        if (routeProcEntryIdObj == null) {return processEntryRow;}
+        Long routeProcEntryId = routeProcEntryIdObj.getLong("id");
 
         DynamicObjectCollection processentrys = routeObj.getDynamicObjectCollection("processentry");
         // A row matches only if its source entry id equals the entry's "route_procentryid" and its
         // "parent" equals "processseq", ignoring case. If zero rows or several rows match, null is
         // returned and the entry is left unchanged.
         List<DynamicObject> processentryLst = processentrys.stream().filter(processEntry -> {
-            return routerocentryid.compareTo(processEntry.getLong("srcopentryid")) == 0
+            return routeProcEntryId.compareTo(processEntry.getLong("srcopentryid")) == 0
                     && StringUtils.equalsIgnoreCase(processEntry.getString("parent"), processseq);
         }).collect(Collectors.toList());
         if (processentryLst.size() == 1)

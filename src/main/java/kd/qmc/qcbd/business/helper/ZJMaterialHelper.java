@@ -51,9 +51,9 @@ public class ZJMaterialHelper {
      */
     public String validZJ(String entityNumber,  List<Long> pkVals){
 
-        String qcsysporp = ParameterUtil.getQmcSystemProp("verifymaterialcfg") ;
+        String qcSysProp = ParameterUtil.getQmcSystemProp("verifymaterialcfg") ;
 
-        if ( !"true".equalsIgnoreCase(qcsysporp ) ){
+        if ( !"true".equalsIgnoreCase(qcSysProp ) ){
             return  "";
         }
 
@@ -65,9 +65,9 @@ public class ZJMaterialHelper {
 
         ORM orm = ORM.create();
 
-        Map<String, String> filedMap = getBillFieldMap(entityNumber);
+        Map<String, String> fieldMap = getBillFieldMap(entityNumber);
 
-        if (filedMap.size() <= 0 ){
+        if (fieldMap.size() <= 0 ){
             return sbErr.toString();
         }
 
@@ -77,8 +77,8 @@ public class ZJMaterialHelper {
         qfilter.and("id","in",pkVals);
 
         StringBuilder sbField = new StringBuilder();
-        sbField.append(String.format("%s as %s,",filedMap.get(KEY_MATERIEL),KEY_MATERIEL));
-        sbField.append(String.format("%s as %s",filedMap.get(KEY_MATERIEL) + ".number" ,KEY_MATERIEL_NUMBER));
+        sbField.append(String.format("%s as %s,",fieldMap.get(KEY_MATERIEL),KEY_MATERIEL));
+        sbField.append(String.format("%s as %s",fieldMap.get(KEY_MATERIEL) + ".number" ,KEY_MATERIEL_NUMBER));
 
         // Grouping by material id and number collapses repeated materials across lines and bills,
         // so each material is reported at most once.
@@ -222,10 +222,10 @@ public class ZJMaterialHelper {
      */
     private QFilter getBillQfilter(String entityNumber) {
 
-        Map<String, String> filedMap = getBillFieldMap(entityNumber);
+        Map<String, String> fieldMap = getBillFieldMap(entityNumber);
 
-        String materialcfgField = filedMap.get(KEY_MATERIALCFG);
-        String materialField = filedMap.get(KEY_MATERIEL);
+        String materialcfgField = fieldMap.get(KEY_MATERIALCFG);
+        String materialField = fieldMap.get(KEY_MATERIEL);
 
         // A config field of 0 or less counts as missing.
         QFilter qfilter = new QFilter(materialcfgField, "<=", 0);

@@ -172,8 +172,8 @@ public class JoinInspUpdateMeasureValImpl implements IJoinInspAfterUpdateMeasure
         CheckProjectCaleFactory ckProjFactory = CheckProjectCaleFactory.getInstance();
 
         for (int i = 0; i < selectInspLength; i++) {
-            int insbSubRowIndex = selectRows[i];
-            DynamicObject inspSubRow = inspSubEntry.get(insbSubRowIndex);
+            int inspSubRowIndex = selectRows[i];
+            DynamicObject inspSubRow = inspSubEntry.get(inspSubRowIndex);
             InspItemInfo inspItemInfo = inspItemInfos.get(i);
             // On any operate other than update, every checked row is written even when its
             // normtype differs.
@@ -222,7 +222,7 @@ public class JoinInspUpdateMeasureValImpl implements IJoinInspAfterUpdateMeasure
 
                 // Recalculates the row's qualification result from the counts just set, so the
                 // counts must be written first.
-                InspectCkvalHelper.projqulifyChange(model, view, insbSubRowIndex);
+                InspectCkvalHelper.projqulifyChange(model, view, inspSubRowIndex);
             }
         }
 

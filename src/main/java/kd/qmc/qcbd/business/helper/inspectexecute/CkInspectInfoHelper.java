@@ -26,7 +26,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
  */
 public class CkInspectInfoHelper {
 
-	private static final String mSpliteChar = "_";
+	private static final String SPLIT_CHAR = "_";
 
 	private static final String BIZTYPE = "bizType";
 	private static final String MATERIALCFG = "materialCfg";
@@ -64,8 +64,8 @@ public class CkInspectInfoHelper {
 		String sbField = getInsPectCFG();
 		DynamicObjectCollection colls = QueryServiceHelper.query("bd_inspect_cfg", sbField, qfilter.toArray());
 		for (DynamicObject coll : colls) {
-			String masterialID = coll.getString("masterid");
-			String resKey = getResultKey(userOrgID, bizTypeNumber, masterialID);
+			String cfgMaterialID = coll.getString("masterid");
+			String resKey = getResultKey(userOrgID, bizTypeNumber, cfgMaterialID);
 
 			// Schemes whose material has no prepared result entry are ignored; results must be
 			// seeded by iniResReqObjs first with the same key format.
@@ -249,7 +249,7 @@ public class CkInspectInfoHelper {
 		String bizType = reqObj.getString("biztype");
 		String userOrgId = reqObj.getString("userorg");
 		sbField.append(userOrgId);
-		sbField.append(mSpliteChar);
+		sbField.append(SPLIT_CHAR);
 		sbField.append(bizType);
 		return sbField.toString();
 	}
@@ -277,9 +277,9 @@ public class CkInspectInfoHelper {
 			bizType = "0";
 		}
 		sbField.append(userOrgId);
-		sbField.append(mSpliteChar);
+		sbField.append(SPLIT_CHAR);
 		sbField.append(bizType);
-		sbField.append(mSpliteChar);
+		sbField.append(SPLIT_CHAR);
 		sbField.append(materialID);
 		return sbField.toString();
 	}
@@ -323,15 +323,15 @@ public class CkInspectInfoHelper {
 	 * @return
 	 */
 	private Map<Object, DynamicObject> getAllOrgMap(List<JSONObject> reqObjs) {
-		Set<Long> userOegIDs = reqObjs.stream().filter(p -> StringUtils.isNotBlank(p.getString("userorg"))).map(p -> p.getLong("userorg"))
+		Set<Long> userOrgIDs = reqObjs.stream().filter(p -> StringUtils.isNotBlank(p.getString("userorg"))).map(p -> p.getLong("userorg"))
 				.collect(Collectors.toSet());
 
-		QFilter qfilter = new QFilter("id", "in", userOegIDs);
+		QFilter qfilter = new QFilter("id", "in", userOrgIDs);
 		StringBuilder sbField = new StringBuilder();
 		sbField.append("id,");
 		sbField.append("number");
-		Map<Object, DynamicObject> materialMap = BusinessDataServiceHelper.loadFromCache("bos_org", sbField.toString(), qfilter.toArray());
-		return materialMap;
+		Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache("bos_org", sbField.toString(), qfilter.toArray());
+		return orgMap;
 	}
 
 	/**
@@ -352,11 +352,11 @@ public class CkInspectInfoHelper {
 			JSONObject reResultObj = entry.getValue();
 			// getBoolean yields null if "successful" is absent, and unboxing it would throw;
 			// results built by getEmptyResJsObj always set it.
-			Boolean isSuncess = reResultObj.getBoolean("successful");
-			String errMessag = "";
+			Boolean isSuccess = reResultObj.getBoolean("successful");
+			String errMessage = "";
 			// Only failed results with no message yet (no scheme found) are rewritten, and only when
 			// both material and org were found; otherwise the existing message stays.
-			if (!isSuncess) {
+			if (!isSuccess) {
 
 				if (StringUtils.isBlank(reResultObj.getString("message"))) {
 					Long materialId = reResultObj.getLong("materialid");
@@ -364,13 +364,13 @@ public class CkInspectInfoHelper {
 					DynamicObject materialObj = materialMap.get(materialId);
 					DynamicObject orgObj = orgMap.get(userOrgId);
 					if (materialObj != null && orgObj != null) {
-						errMessag = String.format(ResManager.loadKDString("使用组织%1$s，物料%2$s，未维护物料质检信息。", "CkInspectInfoHelper_4",
+						errMessage = String.format(ResManager.loadKDString("使用组织%1$s，物料%2$s，未维护物料质检信息。", "CkInspectInfoHelper_4",
 								"qmc-qcbd-business"), orgObj.getString("number"), materialObj.getString("number"));
 					}
 				}
 			}
-			if (errMessag.length() > 0) {
-				reResultObj.put("message", errMessag);
+			if (errMessage.length() > 0) {
+				reResultObj.put("message", errMessage);
 			}
 		}
 	}

@@ -100,14 +100,14 @@ public class InspectBillSampleHelper {
 			BigDecimal sampeQty = model.getSampeQty();
 			String sampingtype = sampeSchemObj.getString("samplingtype");
 			// 抽样百分比
-			BigDecimal sc = new BigDecimal(recColl.get("samppercentage").toString());
+			BigDecimal sampPercentage = new BigDecimal(recColl.get("samppercentage").toString());
 			// 自定义公式
-			String fl = recColl.get("formula").toString();
+			String formula = recColl.get("formula").toString();
 			// 抽样大小
-			BigDecimal ss = new BigDecimal(recColl.get("samplingsize").toString());
+			BigDecimal samplingSize = new BigDecimal(recColl.get("samplingsize").toString());
 			// 检验规则
 			String inspectionrule = recColl.getString("inspectionrule");
-			BigDecimal rl = BigDecimal.ZERO;
+			BigDecimal sampleSize = BigDecimal.ZERO;
 
 			// Any failure while reading or evaluating, such as a malformed formula, is logged and
 			// leaves the size at zero, or at the unrounded value if the failure comes from
@@ -115,52 +115,52 @@ public class InspectBillSampleHelper {
 			try {
 				if (SamplingTypeEnum.PERCENTAGE.getValue().equals(sampingtype)) {
 					// 按抽样百分比
-					rl = sampeQty.multiply(sc).multiply(new BigDecimal("0.01"));
+					sampleSize = sampeQty.multiply(sampPercentage).multiply(new BigDecimal("0.01"));
 				}else if (SamplingTypeEnum.CUSTOM.getValue().equals(sampingtype)) {
 					// 按自定义公式
-					rl = new CalculatorEval(fl.replace("N", sampeQty.toPlainString())).parse();
+					sampleSize = new CalculatorEval(formula.replace("N", sampeQty.toPlainString())).parse();
 				}else if (SamplingTypeEnum.ZERO_AQL.getValue().equals(sampingtype)
 						|| SamplingTypeEnum.GB_2828.getValue().equals(sampingtype)
 						|| SamplingTypeEnum.FIXED_QUANTITY.getValue().equals(sampingtype)) {
 					// 按AQL法或GB/T 2828.1或按指定数量
-					rl = ss;
+					sampleSize = samplingSize;
 				}else if(SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(sampingtype)) {
 					if ("A".equals(inspectionrule)) {
 						// 全检
 						// 取物料数量
-						rl = sampeQty;
+						sampleSize = sampeQty;
 					} else if ("B".equals(inspectionrule)) {
 						// 百分比
-						rl = sampeQty.multiply(sc).multiply(new BigDecimal("0.01"));
+						sampleSize = sampeQty.multiply(sampPercentage).multiply(new BigDecimal("0.01"));
 					} else if ("C".equals(inspectionrule) || "D".equals(inspectionrule)) {
 						// 免检 , 不抽检
 						// 按指定数量
-						rl = ss;
+						sampleSize = samplingSize;
 					} else if ("E".equals(inspectionrule)) {
 						// 公式
-						rl = new CalculatorEval(fl.replace("N", sampeQty.toString())).parse();
+						sampleSize = new CalculatorEval(formula.replace("N", sampeQty.toString())).parse();
 					}
 				}
 				
 				// Rounds to the unit precision before the result is compared with the material
 				// quantity.
-				rl = getPrecisionVal(model, rl);
+				sampleSize = getPrecisionVal(model, sampleSize);
 			} catch (Exception ex) {
 				logger.info("getSampleSize计算:" + ex.getMessage());
 			}
-			return rl;
+			return sampleSize;
 		}
 		
 		/**
 		 * Unit precision sets the scale with half-up rounding; a null unit or value is returned
 		 * unchanged. With precision 2, 3.456 becomes 3.46.
 		 */
-		public static BigDecimal getPrecisionVal(CkSampleCaleModel model, BigDecimal rl) {
-			if (null != model.getUnitObj() && null != rl) {
-				int currencyPrecision = model.getUnitObj().getInt("precision");
-				rl = rl.setScale(currencyPrecision, RoundingMode.HALF_UP);
+		public static BigDecimal getPrecisionVal(CkSampleCaleModel model, BigDecimal value) {
+			if (null != model.getUnitObj() && null != value) {
+				int unitPrecision = model.getUnitObj().getInt("precision");
+				value = value.setScale(unitPrecision, RoundingMode.HALF_UP);
 			}
-			return rl;
+			return value;
 		}
 		
 		public static void setCKProjectSampleRow(DynamicObject matRow, 

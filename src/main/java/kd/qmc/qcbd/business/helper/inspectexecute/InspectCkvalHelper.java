@@ -807,10 +807,10 @@ public class InspectCkvalHelper {
 	 */
 	public static void modifyRinsQty(BeforeFieldPostBackEvent e,IDataModel model,IFormView view) {
 		int matRowIndex = model.getEntryCurrentRowIndex("matintoentity");
-		boolean dataIlegle = null == model.getValue("materialid", matRowIndex) || null == model.getValue("unitfield", matRowIndex);
+		boolean dataIllegal = null == model.getValue("materialid", matRowIndex) || null == model.getValue("unitfield", matRowIndex);
 		// A positive quantity is refused until both the material and the unit are chosen; zero is
 		// allowed.
-		if ( dataIlegle && BigDecimalUtil.toBigDecimal(e.getValue()).compareTo(BigDecimal.ZERO) > 0) {
+		if ( dataIllegal && BigDecimalUtil.toBigDecimal(e.getValue()).compareTo(BigDecimal.ZERO) > 0) {
 			e.setCancel(true);
 			view.showTipNotification(ResManager.loadKDString("请选择物料和单位。", "InspectCkvalHelper_6", SYSTEM_TYPE));
 			view.updateView("rinsqtyvalue");
@@ -930,16 +930,16 @@ public class InspectCkvalHelper {
 			for (int i = 0; i < size && i < rinsQty; i++) {
 				Map map = exampleList.get(i);
 				if (map.containsKey("exampleval")) {
-					DynamicObject subMeassreObj = subMeasureEntry.addNew();
-					subMeassreObj.set("projuuid", uquuid);
-					subMeassreObj.set("exmapleid", sampEntry.get(i).getLong("samplenumid"));
-                    subMeassreObj.set("samp_seq", i + 1);
+					DynamicObject subMeasureObj = subMeasureEntry.addNew();
+					subMeasureObj.set("projuuid", uquuid);
+					subMeasureObj.set("exmapleid", sampEntry.get(i).getLong("samplenumid"));
+                    subMeasureObj.set("samp_seq", i + 1);
 					if ("A".equals(normType)) {// 定量
-						subMeassreObj.set("measuredval_rat", map.get("exampleval"));
+						subMeasureObj.set("measuredval_rat", map.get("exampleval"));
 					} else if ("B".equals(normType)) {// 定性
-						subMeassreObj.set("measuredval_deter", map.get("exampleval"));
+						subMeasureObj.set("measuredval_deter", map.get("exampleval"));
 					}
-					subMeassreObj.set("measuredval_judge", map.get("examplevalres"));
+					subMeasureObj.set("measuredval_judge", map.get("examplevalres"));
 				}
 			}
 		}

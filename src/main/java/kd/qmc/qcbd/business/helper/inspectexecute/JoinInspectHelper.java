@@ -248,20 +248,20 @@ public class JoinInspectHelper {
      *
      */
     public static void chooseJoinData(DynamicObject joinMatRow, List<Integer> seqs) {
-        DynamicObjectCollection inspSubEnry = joinMatRow.getDynamicObjectCollection("inspsubentity");
-        List<Integer> removedSeq = inspSubEnry.stream().filter(x -> !seqs.contains(x.getInt("seq"))).map(x -> x.getInt("seq")).collect(Collectors.toList());
+        DynamicObjectCollection inspSubEntry = joinMatRow.getDynamicObjectCollection("inspsubentity");
+        List<Integer> removedSeq = inspSubEntry.stream().filter(x -> !seqs.contains(x.getInt("seq"))).map(x -> x.getInt("seq")).collect(Collectors.toList());
         // Indexes are removed highest first so each removal leaves the lower positions unchanged.
         // The removal position is seq - 1, so seq must be 1-based and match the row's place in the
         // collection. For example, with seqs 1..5 and 2 and 4 to remove, index 3 is removed first,
         // then index 1.
         removedSeq.stream().sorted(Comparator.reverseOrder()).forEach(seq -> {
-            inspSubEnry.remove(seq - 1);
+            inspSubEntry.remove(seq - 1);
         });
 
-        Set<String> choosedUuids = inspSubEnry.stream().map(x -> x.getString("uquuid")).collect(Collectors.toSet());
+        Set<String> chosenUuids = inspSubEntry.stream().map(x -> x.getString("uquuid")).collect(Collectors.toSet());
         DynamicObjectCollection subMeasureEntry = joinMatRow.getDynamicObjectCollection("submeasuredvalentity");
         // Measured values are kept only for the chosen sub-items, matched by uuid.
-        subMeasureEntry.removeIf(x -> !choosedUuids.contains(x.getString("projuuid")));
+        subMeasureEntry.removeIf(x -> !chosenUuids.contains(x.getString("projuuid")));
 
         Map<Long, List<DynamicObject>> exampleIdGroup  = subMeasureEntry.stream().collect(Collectors.groupingBy(x -> x.getLong("exmapleid")));
         DynamicObjectCollection subSampEntry = joinMatRow.getDynamicObjectCollection("subsampleresentity");
@@ -280,8 +280,8 @@ public class JoinInspectHelper {
     public static Set<Long> getJoinInspItemEntryIds(DynamicObject[] joinInspects) {
         Set<Long> itemEntryIds = new HashSet<>(16);
         for (DynamicObject joinInspect : joinInspects) {
-            DynamicObjectCollection joinInspMatEnry = joinInspect.getDynamicObjectCollection("matintoentity");
-            for (DynamicObject joinMatRow : joinInspMatEnry) {
+            DynamicObjectCollection joinInspMatEntry = joinInspect.getDynamicObjectCollection("matintoentity");
+            for (DynamicObject joinMatRow : joinInspMatEntry) {
                 DynamicObjectCollection joinInspSubEntry = joinMatRow.getDynamicObjectCollection("inspsubentity");
                 itemEntryIds.addAll(joinInspSubEntry.stream().map(x -> x.getLong("id")).collect(Collectors.toSet()));
             }
