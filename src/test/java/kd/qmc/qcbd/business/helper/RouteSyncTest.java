@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
 
-/** J17 工艺路线同步为质量工艺路线；J18 质量工艺路线变更同步检验方案 */
+/** 工艺路线同步为质量工艺路线；质量工艺路线变更同步检验方案 */
 class RouteSyncTest {
 
     @BeforeEach

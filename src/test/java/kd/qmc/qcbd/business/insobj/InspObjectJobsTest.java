@@ -30,7 +30,7 @@ import kd.qmc.qcbd.common.args.insobj.IniInspObjectEventArgs;
 import kd.qmc.qcbd.common.args.insobj.SaveAssBillInfoEventArgs;
 import kd.qmc.qcbd.common.model.insobj.InspObjAssModel;
 
-/** J1-J4：检验对象随申请单、检验单、不良品处理单的保存、审核/反审核、删除，及数量计算 */
+/** 检验对象随申请单、检验单、不良品处理单的保存、审核/反审核、删除，及数量计算 */
 class InspObjectJobsTest {
 
     private DynamicObject unit;

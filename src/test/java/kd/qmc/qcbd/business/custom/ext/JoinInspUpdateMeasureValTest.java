@@ -25,7 +25,7 @@ import kd.qmc.qcbd.business.Fixture;
 import kd.qmc.qcbd.common.constant.inspect.InspItemInfo;
 import kd.qmc.qcbd.common.constant.inspect.JoinInspUpdateMeasureArgs;
 
-/** J12：检验单表单插件按序调用联合检验更新实测值的四个环节。 */
+/** 检验单表单插件按序调用联合检验更新实测值的四个环节。 */
 class JoinInspUpdateMeasureValTest {
 
     private final JoinInspUpdateMeasureValImpl impl = new JoinInspUpdateMeasureValImpl();

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
 import kd.qmc.qcbd.common.model.joininspect.JoinInspectEntityModel;
 
-/** J13：联合检验单审核 / 反审核时写入、撤回检验单。 */
+/** 联合检验单审核 / 反审核时写入、撤回检验单。 */
 class JoinInspectTest {
 
     private DynamicObject box;

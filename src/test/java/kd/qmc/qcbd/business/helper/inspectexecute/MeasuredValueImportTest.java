@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
 
-/** J10: measured values from import or the web API (bill objects, 2 samples). */
+/** Measured values from import or the web API (bill objects, 2 samples). */
 class MeasuredValueImportTest {
 
     private DynamicObject row;

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
 
-/** J8: samples and items on the inspection bill form; J9: the entry-by-item / entry-by-sample forms. */
+/** Samples and items on the inspection bill form; the entry-by-item / entry-by-sample forms. */
 class SampleItemEntryTest {
 
     private final AbstractFormPlugin plugin = new AbstractFormPlugin() { };

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
 
-/** J6: sample quantities on the inspection bill form; J7: item and lot judgement. */
+/** Sample quantities on the inspection bill form; item and lot judgement. */
 class SampleQtyJudgeTest {
 
     private DynamicObject pcs;

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.business.Fixture;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleResModel;
 
-/** J5: sample size, accept / reject numbers from a sampling scheme. */
+/** Sample size, accept / reject numbers from a sampling scheme. */
 class SampleSizeTest {
 
     @BeforeEach

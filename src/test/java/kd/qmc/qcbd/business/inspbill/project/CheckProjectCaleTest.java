@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.qmc.qcbd.business.Fixture;
 import kd.qmc.qcbd.common.model.inspbill.project.CheckProjectCaleModel;
 
-/** J11：经工厂取策略判定单个实测值。 */
+/** 经工厂取策略判定单个实测值。 */
 class CheckProjectCaleTest {
 
     private final CheckProjectCaleFactory factory = CheckProjectCaleFactory.getInstance();
