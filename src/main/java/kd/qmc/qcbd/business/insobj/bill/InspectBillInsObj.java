@@ -157,7 +157,7 @@ public class InspectBillInsObj extends InspObjectBizBase {
             if (secondCk) {
                 model.setInspfirstentryid(sEntry.getString("inspfirstentrykey"));
             } else {
-                model.setInspfirstentryid(new StringBuilder(entryName).append("_").append(billEntryIDObj).toString());
+                model.setInspfirstentryid(entryName + "_" + billEntryIDObj);
             }
             inspObjAsss.add(model);
 
